@@ -1,0 +1,24 @@
+package com.veltebex.android.pianostarlite;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog handler that ends playback: sounds are released and idle is cleared before the dialog
+ * closes and the activity finishes.
+ */
+final class PlayExitClickListener implements DialogInterface.OnClickListener {
+   final PlayView playView;
+   PlayExitClickListener(PlayView playView) {
+      this.playView = playView;
+   }
+   
+   @Override
+   public final void onClick(final DialogInterface dialog, final int which) {
+      final PlayView playView = this.playView;
+      playView.releaseSounds();
+      final MainActivity mainActivity = (MainActivity)playView.getContext();
+      playView.idle = false;
+      dialog.dismiss();
+      mainActivity.finish();
+   }
+}

@@ -1,0 +1,26 @@
+package com.veltebex.android.pianostarlite;
+
+import android.content.DialogInterface;
+
+final class SoundErrorExitListener implements DialogInterface.OnClickListener {
+	final SoundErrorHandler errorHandler;
+
+	SoundErrorExitListener(SoundErrorHandler eh) {
+		this.errorHandler = eh;
+	}
+
+	/**
+	 * @see android.content.DialogInterface.OnClickListener#onClick(android.content.DialogInterface, int)
+	 */
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		MainActivity a;
+
+		errorHandler.playView.releaseSounds();
+		a = (MainActivity)errorHandler.playView.getContext();
+		errorHandler.playView.running = false;
+		dialog.dismiss();
+		a.finish();
+		return;
+	}
+}
