@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements AdListener {
     private Handler messageHandler;
 
     /** Converts a tempo seek bar position into a tempo value. */
-    static int progressToTempo(int progress) {
+    static int progressToBpm(int progress) {
         return progress * 10 + 40;
     }
 
@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements AdListener {
         Message msg = new Message();
         Bundle data = new Bundle();
         data.putBoolean("isGetSuccess", false);
-        data.putBoolean("isTopAds", false);
+        data.putBoolean("isTopAds", true);
         msg.setData(data);
         messageHandler.sendMessage(msg);
     }
@@ -326,7 +326,7 @@ public class MainActivity extends Activity implements AdListener {
         handler.post(new LoadingRunnable(this));
     }
 
-    protected final void dialogInternal(int id) {
+    protected final void showChoiceDialog(int id) {
 
         switch (id) {
         case DIALOG_TEMPO:

@@ -10,7 +10,7 @@ public final class MidiNote {
     * tick is the gap before this note and endTick its length, both in MIDI ticks.
     */
    protected long tick = 0;
-   protected byte note = 0;
+   protected byte noteNumber = 0;
    protected long endTick = 0;
    protected int velocity = 100;
    protected int soundIndex = 0;

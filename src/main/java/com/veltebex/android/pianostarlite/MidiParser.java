@@ -425,7 +425,7 @@ public final class MidiParser {
                      }
                      // ノートイベントの作成
                      notecat = new MidiNote();
-                     notecat.note = bytes[i + 1];
+                     notecat.noteNumber = bytes[i + 1];
                      notecat.velocity = bytes[i + 2];
                      // tick is the gap since the previous note-on or note-off.
                      notecat.tick = delta;
@@ -492,7 +492,7 @@ public final class MidiParser {
                      }
                      // ノートイベントの作成
                      notecat = new MidiNote();
-                     notecat.note = bytes[i];
+                     notecat.noteNumber = bytes[i];
                      notecat.velocity = bytes[i + 1];
                      notecat.tick = delta;
 

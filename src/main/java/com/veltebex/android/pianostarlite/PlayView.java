@@ -29,7 +29,7 @@ import java.util.Hashtable;
 public class PlayView extends View {
 
     /** 組み込みのMIDIデータ */
-    static final byte[] DEFAULT_MIDI_DATA = new byte[] {
+    static final byte[] midiTemplateBytes = new byte[] {
             77, 84, 104, 100, 0, 0, 0, 6, 0, 1, 0, 2, 0, 120, 77, 84,
             114, 107, 0, 0, 0, 30, 0, -1, 3, 0, 0, -1, 81, 3, 7, -95,
             32, 0, -1, 88, 4, 4, 2, 24, 8, 0, -1, 89, 2, 0, 0, -125,
@@ -513,13 +513,13 @@ public class PlayView extends View {
     private void parseSong(byte[] data) {
         try {
             new MidiParser();
-            this.song = MidiParser.parse(data);
+            this.song = MidiParser.parseMidi(data);
             this.timeDivision = this.song.count;
-            this.bpm = ((MidiTrack)this.song.tracks.get(0)).tempo;
+            this.bpm = ((MidiTrack)this.song.entries.get(0)).tempo;
             // Works out to about 60000 / bpm with integer truncation. For example, count 480 and
             // bpm 120 give 60000 / 480 = 125 and 48000 / 120 = 400, then 125 × 400 / 100 = 500.
             this.msPerTick = 60000 / this.song.count * (this.song.count * 100 / this.bpm) / 100;
-            this.track = (MidiTrack)this.song.tracks.get(1);
+            this.track = (MidiTrack)this.song.entries.get(1);
             this.noteCount = this.track.notes.size();
             // On a reload, the keyboard is placed at the octave of the first note whose number %
             // 12 is above 1; if there is none, the first note's octave is used. For example, note
@@ -584,7 +584,7 @@ public class PlayView extends View {
             AlertDialog dialog = new AlertDialog.Builder(this.getContext())
                     .setTitle(R.string.error_dialog_title)
                     .setMessage(R.string.midi_file_error_dialog_description)
-                    .setPositiveButton(R.string.dialog_ok, new SongErrorListener(this))
+                    .setPositiveButton(R.string.dialog_ok, new PlayExitClickListener(this))
                     .setIcon(android.R.drawable.ic_dialog_alert).create();
             dialog.setCancelable(false);
             dialog.show();

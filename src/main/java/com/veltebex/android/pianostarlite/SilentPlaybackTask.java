@@ -117,7 +117,7 @@ final class SilentPlaybackTask implements Runnable {
          playView.postInvalidate();
       } else {
          // 再生完了後の処理
-         playView.onPlaybackFinished();
+         PlayView.clearPlayingFlag(playView);
          playView.finished = false;
          playView.postInvalidate();
          playView.currentIndex = 0;

@@ -83,7 +83,7 @@ final class SoundLoader implements Runnable {
 
                 try {
                     fos = null;
-                    byte[] octaveMap = PlayView.getMidiOctaveIdx(playView.baseOctave);
+                    byte[] octaveMap = PlayView.noteNumbersForOctave(playView.baseOctave);
 
                     if (!playView.ready) {
                         PlayView.midiTemplateBytes[64] = (byte) 0x90;
@@ -145,7 +145,7 @@ final class SoundLoader implements Runnable {
             }
 
             playView.activeTouches.clear();
-            playView.rePositionScore();
+            PlayView.clearRealignFlag(playView);
         } finally {
 
             // Without a sound pool the loading is left unfinished and any error is dropped
@@ -154,7 +154,7 @@ final class SoundLoader implements Runnable {
             }
 
             activity.dismissLoadingDialog();
-            playView.running = false;
+            playView.idle = false;
 
             if (playView.soundPool == null) {
                 activity.finish();

@@ -1,0 +1,18 @@
+package com.veltebex.android.pianostarlite;
+
+/**
+ * Posted to the UI thread when playback is reset or a run completes: the play images come back.
+ */
+final class LoadingRunnable implements Runnable {
+   final MainActivity activity;
+
+   LoadingRunnable(final MainActivity mainActivity) {
+      this.activity = mainActivity;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.playButton.setImageResource(android.R.drawable.ic_media_play);
+      this.activity.autoPlayButton.setImageResource(android.R.drawable.ic_media_play);
+   }
+}
