@@ -27,6 +27,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.util.Arrays;
+
 import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
@@ -397,6 +400,11 @@ public class MainActivity extends Activity implements AdListener {
             .setNegativeButton(getText(R.string.dialog_cancel), new DialogConfirmListener(this))
             .create();
 
+            String[] names = new File(musicPath).list((dir, name) -> name.endsWith(midiExtension));
+            musicFiles = names == null ? new String[0] : names;
+            Arrays.sort(musicFiles);
+            listChangeFile.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, musicFiles));
+            listChangeFile.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             int items = 0;
 
             if (playView.filePath != null) {

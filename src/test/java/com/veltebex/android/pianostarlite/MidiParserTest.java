@@ -1,0 +1,57 @@
+package com.veltebex.android.pianostarlite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import org.junit.Test;
+
+public class MidiParserTest {
+
+    private static MidiNote note(ScoreRange score, int index) {
+        return (MidiNote) ((MidiTrack) score.entries.get(1)).notes.get(index);
+    }
+
+    @Test
+    public void readsTempoDivisionNotesGapsAndLengths() throws Exception {
+        byte[] data = Midi.file(1, 96, Midi.conductor(150), Midi.track(
+                0, 0xff, 0x03, 2, 'P', 'n',        // track name
+                0, 0xc0, 5,                         // program change
+                0x60, 0x91, 62, 90,                 // gap 96, note on, channel 1
+                0x30, 0x81, 62, 0,                  // length 48
+                0x18, 0x91, 64, 80,                 // gap 24
+                0x81, 0x40, 64, 0,                  // running status, velocity 0: length 192
+                0x10, 65, 70,                       // running status note on, gap 16
+                0x20, 0x91, 65, 0,                  // velocity 0 ends it: length 32
+                0, 0xff, 0x2f, 0));
+        ScoreRange score = MidiParser.parseMidi(data);
+        MidiTrack track = (MidiTrack) score.entries.get(1);
+
+        assertEquals(96, score.count);
+        assertEquals(150, ((MidiTrack) score.entries.get(0)).tempo);
+        assertEquals(5, track.program);
+        assertEquals(1, track.channel);
+        assertEquals(3, track.notes.size());
+        long[][] expected = {{62, 96, 48, 90}, {64, 24, 192, 80}, {65, 16, 32, 70}};
+        for (int i = 0; i < 3; i++) {
+            MidiNote n = note(score, i);
+            assertEquals(expected[i][0], n.noteNumber);
+            assertEquals(expected[i][1], n.tick);
+            assertEquals(expected[i][2], n.endTick);
+            assertEquals(expected[i][3], n.velocity);
+        }
+    }
+
+    @Test
+    public void refusesWhatItCannotRead() {
+        byte[] notes = Midi.track(0, 0x90, 60, 100, 0x60, 0x80, 60, 0, 0, 0xff, 0x2f, 0);
+        byte[] wrongHeader = Midi.file(1, 480, Midi.conductor(120), notes);
+        wrongHeader[3] = 'X';
+        byte[] unknownMeta = Midi.file(1, 480, Midi.track(0, 0xff, 0x33, 0, 0, 0xff, 0x2f, 0), notes);
+        byte[] noEnd = Midi.file(1, 480, Midi.conductor(120), Midi.track(0, 0x90, 60, 100, 0x60, 0x80, 60, 0));
+
+        for (byte[] data : new byte[][] {wrongHeader, Midi.file(0, 480, Midi.conductor(120), notes),
+                unknownMeta, noEnd}) {
+            assertThrows(Exception.class, () -> MidiParser.parseMidi(data));
+        }
+    }
+}
