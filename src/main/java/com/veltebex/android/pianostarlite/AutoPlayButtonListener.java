@@ -20,11 +20,6 @@ final class AutoPlayButtonListener implements View.OnClickListener {
       final PlayView playView = this.activity.playView;
       final boolean wasStopped = playView.stopped;
       playView.playBackward();
-
-      // Unchanged while playing along runs, which playBackward() leaves alone.
-      if (wasStopped != playView.stopped) {
-         this.activity.autoPlayButton.setImageDrawable(this.resources.getDrawable(playView.stopped
-               ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause));
-      }
+      PlayButtonListener.showRunning(this.activity.autoPlayButton, this.resources, wasStopped, playView.stopped);
    }
 }

@@ -3,6 +3,8 @@ package com.veltebex.android.pianostarlite;
 import android.content.res.Resources;
 import android.view.View;
 
+import com.veltebex.android.ui.NaviBarImageButton;
+
 /**
  * Starts or stops playing along; the button shows a pause image while that playback runs.
  */
@@ -20,10 +22,17 @@ final class PlayButtonListener implements View.OnClickListener {
       final PlayView playView = this.activity.playView;
       final boolean wasStopped = playView.stopped;
       playView.play();
+      showRunning(this.activity.playButton, this.resources, wasStopped, playView.stopped);
+   }
 
-      // Unchanged while the auto play runs, which play() leaves alone.
-      if (wasStopped != playView.stopped) {
-         this.activity.playButton.setImageDrawable(this.resources.getDrawable(playView.stopped
+   /**
+    * Where a press started or ended its playback, the button shows whether it now runs. A press
+    * while the other playback runs changes nothing.
+    */
+   static void showRunning(final NaviBarImageButton button, final Resources resources,
+         final boolean wasStopped, final boolean stopped) {
+      if (wasStopped != stopped) {
+         button.setImageDrawable(resources.getDrawable(stopped
                ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause));
       }
    }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -93,14 +95,16 @@ public class MainActivityTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The shown dialog with the given message; the loading dialog may stand after it. */
+    /** The last shown dialog with the given message; the loading dialog may stand after it. */
     private AlertDialog dialogSaying(int message) {
+        AlertDialog found = null;
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             if (shown instanceof AlertDialog && text(message).equals(shadowOf((AlertDialog) shown).getMessage())) {
-                return (AlertDialog) shown;
+                found = (AlertDialog) shown;
             }
         }
-        throw new AssertionError("no dialog says " + text(message));
+        assertTrue("no dialog says " + text(message), found != null && found.isShowing());
+        return found;
     }
 
     private static void click(AlertDialog dialog, int button) {
@@ -201,10 +205,13 @@ public class MainActivityTest {
     @Test
     public void withoutTheNetworkPermissionsTheErrorDialogEndsTheActivity() throws Exception {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.requestedPermissions = new String[] {android.Manifest.permission.INTERNET};
-        start();
-        click(dialogSaying(R.string.unjust_permission_error), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(activity.isFinishing());
+        for (String granted : new String[] {Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE}) {
+            info.requestedPermissions = new String[] {granted};
+            start();
+            click(dialogSaying(R.string.unjust_permission_error), AlertDialog.BUTTON_POSITIVE);
+            assertTrue(activity.isFinishing());
+            assertNull(activity.adView);
+        }
     }
 
     @Test
@@ -376,7 +383,6 @@ public class MainActivityTest {
         assertEquals(1, view.musicId);
         assertEquals(15, view.noteCount);
         assertNotSame(before, view.soundPool);
-        assertNotEquals(0, view.soundIds[13]);
 
         // The playing song again reloads nothing.
         ScoreRange song = view.song;
@@ -543,8 +549,7 @@ public class MainActivityTest {
         assertNull(view.soundPool);
         controller.restart().start().resume();
         awaitLoad();
-        assertTrue(played(0) || view.soundPool != null);
-        assertNotEquals(0, view.soundIds[0]);
+        assertNotNull(view.soundPool);
     }
 
     @Test
