@@ -332,9 +332,10 @@ public class MainActivityTest {
         start();
         view.setBpm(600);
         activity.autoPlayButton.performClick();
-        while (view.currentIndex < 2) {
+        for (int i = 0; i < 500 && view.currentIndex < 2; i++) {
             Thread.sleep(10);
         }
+        assertTrue(view.currentIndex >= 2);
         clickButton(R.id.stop_button);
         assertTrue(view.stopped);
         assertFalse(view.playing);
