@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Keeps the room for the ad banner: as tall as the banner that fits the screen while the ads are
- * visible, and no room at all while they are hidden.
+ * Keeps the room for the ad banner: 90 dp on a screen that takes the 728×90 banner, 50 dp on
+ * others, and no room at all while the ads are hidden.
  */
 public class AdsView extends View {
 
