@@ -20,6 +20,7 @@ final class AutoPlayButtonListener implements View.OnClickListener {
       final PlayView playView = this.activity.playView;
       final boolean wasStopped = playView.stopped;
       playView.playBackward();
-      PlayButtonListener.showRunning(this.activity.autoPlayButton, this.resources, wasStopped, playView.stopped);
+      PlayButtonListener.showRunning(this.activity.autoPlayButton, this.resources, wasStopped, playView.stopped,
+            android.R.drawable.ic_media_ff);
    }
 }

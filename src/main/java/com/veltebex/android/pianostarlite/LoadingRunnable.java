@@ -13,6 +13,6 @@ final class LoadingRunnable implements Runnable {
    @Override
    public final void run() {
       this.activity.playButton.setImageResource(android.R.drawable.ic_media_play);
-      this.activity.autoPlayButton.setImageResource(android.R.drawable.ic_media_play);
+      this.activity.autoPlayButton.setImageResource(android.R.drawable.ic_media_ff);
    }
 }

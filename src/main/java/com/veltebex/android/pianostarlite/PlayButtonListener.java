@@ -22,18 +22,19 @@ final class PlayButtonListener implements View.OnClickListener {
       final PlayView playView = this.activity.playView;
       final boolean wasStopped = playView.stopped;
       playView.play();
-      showRunning(this.activity.playButton, this.resources, wasStopped, playView.stopped);
+      showRunning(this.activity.playButton, this.resources, wasStopped, playView.stopped,
+            android.R.drawable.ic_media_play);
    }
 
    /**
-    * Where a press started or ended its playback, the button shows whether it now runs. A press
-    * while the other playback runs changes nothing.
+    * Where a press started or ended its playback, the button shows whether it now runs: the pause
+    * image, or its own idle image. A press while the other playback runs changes nothing.
     */
    static void showRunning(final NaviBarImageButton button, final Resources resources,
-         final boolean wasStopped, final boolean stopped) {
+         final boolean wasStopped, final boolean stopped, final int idleImage) {
       if (wasStopped != stopped) {
          button.setImageDrawable(resources.getDrawable(stopped
-               ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause));
+               ? idleImage : android.R.drawable.ic_media_pause));
       }
    }
 }

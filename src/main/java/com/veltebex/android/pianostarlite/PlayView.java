@@ -498,6 +498,7 @@ public class PlayView extends View {
                         this.playing = false;
                         this.finished = false;
                         this.currentIndex = 0;
+                        ((MainActivity)this.getContext()).postLoadingStart();
                     }
                 }
             }

@@ -55,6 +55,7 @@ public class MainActivityTest {
 
     private static final int PLAY = android.R.drawable.ic_media_play;
     private static final int PAUSE = android.R.drawable.ic_media_pause;
+    private static final int AUTO_PLAY = android.R.drawable.ic_media_ff;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
@@ -291,6 +292,8 @@ public class MainActivityTest {
             assertEquals(i, view.currentIndex);
             press(note(i).soundIndex);
         }
+        idle();
+        assertEquals(PLAY, image(activity.playButton));
         assertEquals(0, view.currentIndex);
         assertTrue(view.stopped);
         assertFalse(view.playing);
@@ -324,7 +327,7 @@ public class MainActivityTest {
         assertArrayEquals(expected, played);
         assertTrue(view.stopped);
         assertEquals(0, view.currentIndex);
-        assertEquals(PLAY, image(activity.autoPlayButton));
+        assertEquals(AUTO_PLAY, image(activity.autoPlayButton));
     }
 
     @Test
@@ -340,7 +343,7 @@ public class MainActivityTest {
         assertTrue(view.stopped);
         assertFalse(view.playing);
         assertEquals(0, view.currentIndex);
-        assertEquals(PLAY, image(activity.autoPlayButton));
+        assertEquals(AUTO_PLAY, image(activity.autoPlayButton));
     }
 
     @Test
