@@ -1,7 +1,7 @@
 package com.veltebex.android.pianostarlite;
 
 /**
- * Posted to the UI thread when playback is reset or a run completes: the play images come back.
+ * Posted to the UI thread when playback is reset or a run completes: the idle images come back.
  */
 final class LoadingRunnable implements Runnable {
    final MainActivity activity;

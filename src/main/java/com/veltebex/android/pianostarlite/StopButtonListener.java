@@ -3,7 +3,7 @@ package com.veltebex.android.pianostarlite;
 import android.view.View;
 
 /**
- * Ends playback and rewinds the score; the play images come back.
+ * Ends playback and rewinds the score; the idle images come back.
  */
 final class StopButtonListener implements View.OnClickListener {
    final MainActivity activity;
