@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements AdListener {
             if (dm.widthPixels >= pixelWidth && dm.heightPixels >= pixelWidth) {
                 adHeight = 90;
                 ads = 3;
-                adsView.setScreenSize(dm.widthPixels, screenDensityDpj);
+                adsView.setScreenSize(screenDensityDpi, screenDensityDpj);
             } else {
                 ads = 0;
                 adsView.setScreenHeight(screenDensityDpj);

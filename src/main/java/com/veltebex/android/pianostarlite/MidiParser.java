@@ -180,6 +180,7 @@ public final class MidiParser {
                   case 0x06:
                   case 0x07:
                   case 0x7f:
+                  default:
                      // 何かしらのメタイベント
                      final int[] variableLength = readVariableLength(bytes, i + 2);
                      nextEventLength = variableLength[1] - 1;
@@ -207,8 +208,6 @@ public final class MidiParser {
                      // 調
                      i += 4;
                      break;
-                  default:
-                     throw new Exception("Unknown byte : index=" + i + " : 0x" + Integer.toHexString(nextByte).toUpperCase());
                   }
                } else if (nextByte == 0xf0) {
                   // SysExの処理
@@ -354,6 +353,7 @@ public final class MidiParser {
                   case 0x06:
                   case 0x07:
                   case 0x7f:
+                  default:
                      // 何かしらのメタイベント
                      i += 2;
                      final int[] variableLength = readVariableLength(bytes, i);
@@ -380,8 +380,6 @@ public final class MidiParser {
                      // 調
                      i += 4;
                      break;
-                  default:
-                     throw new Exception("Unknown byte : index=" + i + " : 0x" + Integer.toHexString(nextByte).toUpperCase());
                   }
                } else if (nextByte == 0xf0) {
                   // Sys Exの処理
@@ -391,6 +389,7 @@ public final class MidiParser {
                   switch (nextByte & 0xf0) {
                   case 0x80:
                      // ノートオフ：鳴っているノートがあれば終了させる
+                     program_flag = false;
                      if (notecat != null) {
                         // endTick is the note's length from its note-on, not an absolute position,
                         // because delta resets at note-on. Any note-off closes the current note
@@ -407,12 +406,14 @@ public final class MidiParser {
                      program_flag = true;
 
                      // ベロシティが0のときはノートオフとして扱う
-                     if (notecat != null && bytes[i + 2] == 0x00) {
-                        // Velocity 0 ends the note only while one is sounding; otherwise a note
-                        // with velocity 0 is created.
-                        notecat.endTick = delta;
-                        notecat = null;
-                        delta = 0;
+                     if (bytes[i + 2] == 0x00) {
+                        // Velocity 0 ends the sounding note, as a note-off does; it never makes a
+                        // note.
+                        if (notecat != null) {
+                           notecat.endTick = delta;
+                           notecat = null;
+                           delta = 0;
+                        }
                         i += 2;
                         break;
                      }
@@ -481,12 +482,14 @@ public final class MidiParser {
                      }
 
                      // ランニングステータスのノートオン（ベロシティ0はノートオフ）
-                     if (notecat != null && bytes[i + 1] == 0x00) {
+                     if (bytes[i + 1] == 0x00) {
                         // Running-status note-on: this byte is the key and the next the velocity;
                         // velocity 0 ends the sounding note.
-                        notecat.endTick = delta;
-                        notecat = null;
-                        delta = 0;
+                        if (notecat != null) {
+                           notecat.endTick = delta;
+                           notecat = null;
+                           delta = 0;
+                        }
                         i += 1;
                         break;
                      }

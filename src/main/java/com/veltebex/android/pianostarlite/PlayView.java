@@ -1484,9 +1484,9 @@ public class PlayView extends View {
                                 }
                             }
 
+                            this.activeTouches.remove(Integer.valueOf(pointerId));
                             index = this.keyAt((int)MultiTouch.getX(event, pointerIndex), (int)MultiTouch.getY(event, pointerIndex));
                             if(index >= 0) {
-                                this.activeTouches.remove(Integer.valueOf(pointerId));
                                 this.stopKey(index);
                             }
                         }

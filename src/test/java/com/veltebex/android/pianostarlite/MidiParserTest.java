@@ -42,15 +42,36 @@ public class MidiParserTest {
     }
 
     @Test
+    public void skipsOtherMetaEventsAndReleasesThatEndNoNote() throws Exception {
+        byte[] conductor = Midi.track(0, 0xff, 0x09, 1, 'D', 0, 0xff, 0x51, 3, 7, 0xa1, 0x20, 0, 0xff, 0x2f, 0);
+        byte[] data = Midi.file(1, 96, conductor, Midi.track(
+                0, 0xff, 0x08, 1, 'P',              // program name, a meta type not listed
+                0, 0x90, 60, 100,                   // chord: 60, then 64 by running status
+                0, 64, 100,
+                0x10, 64, 0,                        // ends 64, the note tracked: length 16
+                0, 60, 0,                           // releases 60 with no note tracked
+                0, 0x90, 67, 0,                     // the same with its status byte
+                0, 0x80, 67, 64,                    // note-off, then another by running status
+                0, 60, 64,
+                0, 0xff, 0x2f, 0));
+        ScoreRange score = MidiParser.parseMidi(data);
+
+        assertEquals(120, ((MidiTrack) score.entries.get(0)).tempo);
+        assertEquals(2, ((MidiTrack) score.entries.get(1)).notes.size());
+        assertEquals(60, note(score, 0).noteNumber);
+        assertEquals(64, note(score, 1).noteNumber);
+        assertEquals(16, note(score, 1).endTick);
+    }
+
+    @Test
     public void refusesWhatItCannotRead() {
         byte[] notes = Midi.track(0, 0x90, 60, 100, 0x60, 0x80, 60, 0, 0, 0xff, 0x2f, 0);
         byte[] wrongHeader = Midi.file(1, 480, Midi.conductor(120), notes);
         wrongHeader[3] = 'X';
-        byte[] unknownMeta = Midi.file(1, 480, Midi.track(0, 0xff, 0x33, 0, 0, 0xff, 0x2f, 0), notes);
         byte[] noEnd = Midi.file(1, 480, Midi.conductor(120), Midi.track(0, 0x90, 60, 100, 0x60, 0x80, 60, 0));
 
         for (byte[] data : new byte[][] {wrongHeader, Midi.file(0, 480, Midi.conductor(120), notes),
-                unknownMeta, noEnd}) {
+                noEnd}) {
             assertThrows(Exception.class, () -> MidiParser.parseMidi(data));
         }
     }
