@@ -1,15 +1,15 @@
-// Stand-in for the ad service's listener, not the real SDK: a() an ad was received, b() none could
-// be had; c(), d() and e() are the service's other callbacks.
+// Stand-in for the ad service's listener, not the real SDK: onReceiveAd() an ad was received,
+// onFailedToReceiveAd() none could be had; the others are the service's screen callbacks.
 package com.google.ads;
 
 public interface AdListener {
-    void a();
+    void onReceiveAd();
 
-    void b();
+    void onFailedToReceiveAd();
 
-    void c();
+    void onPresentScreen();
 
-    void d();
+    void onDismissScreen();
 
-    void e();
+    void onLeaveApplication();
 }

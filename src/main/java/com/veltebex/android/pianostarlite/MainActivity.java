@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements AdListener {
                 screenDensityDpj = dm.widthPixels;
             }
 
-            AdSize size = AdSize.a;
+            AdSize size = AdSize.BANNER;
             String admobID = "YOUR_ADMOB_PUBLISHER_ID";
             int pixelWidth = Math.round(728 * dm.density);
             int pixelHeight = Math.round(468 * dm.density);
@@ -167,18 +167,18 @@ public class MainActivity extends Activity implements AdListener {
 
             switch (ads) {
             case 2:
-                size = AdSize.c;
+                size = AdSize.IAB_BANNER;
                 break;
             case 3:
-                size = AdSize.d;
+                size = AdSize.IAB_LEADERBOARD;
                 break;
             }
 
             adView = new AdView(this, size, admobID);
             layout.addView(adView);
-            adView.a(this);
+            adView.setAdListener(this);
             AdRequest request = new AdRequest();
-            adView.a(request);
+            adView.loadAd(request);
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -186,14 +186,14 @@ public class MainActivity extends Activity implements AdListener {
     }
 
     @Override
-    public final void c() {}
+    public final void onPresentScreen() {}
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
 
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements AdListener {
     }
 
     @Override
-    public final void b() {
+    public final void onFailedToReceiveAd() {
         Message msg = new Message();
         Bundle data = new Bundle();
         data.putBoolean("isGetSuccess", false);
@@ -211,10 +211,10 @@ public class MainActivity extends Activity implements AdListener {
     }
 
     @Override
-    public final void d() {}
+    public final void onDismissScreen() {}
 
     @Override
-    public final void e() {}
+    public final void onLeaveApplication() {}
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -245,7 +245,7 @@ public class MainActivity extends Activity implements AdListener {
     }
 
     @Override
-    public final void a() {
+    public final void onReceiveAd() {
         adReceived = true;
         Message msg = new Message();
         Bundle data = new Bundle();
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements AdListener {
 
         if (this.adView != null && adView.getVisibility() != View.GONE) {
             AdRequest request = new AdRequest();
-            this.adView.a(request);
+            this.adView.loadAd(request);
         }
     }
 
@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements AdListener {
         playView.release();
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         if (playView.loadThread != null) {

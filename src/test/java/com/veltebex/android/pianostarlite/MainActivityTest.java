@@ -528,16 +528,16 @@ public class MainActivityTest {
         View room = activity.findViewById(R.id.adsview1);
         assertTrue(activity.adReceived);
         assertEquals(View.VISIBLE, room.getVisibility());
-        activity.b();
+        activity.onFailedToReceiveAd();
         idle();
         assertEquals(View.VISIBLE, room.getVisibility());
 
         activity.adReceived = false;
-        activity.b();
+        activity.onFailedToReceiveAd();
         idle();
         assertEquals(View.GONE, room.getVisibility());
         assertEquals(View.GONE, activity.adView.getVisibility());
-        activity.a();
+        activity.onReceiveAd();
         idle();
         assertEquals(View.VISIBLE, room.getVisibility());
         assertEquals(View.VISIBLE, activity.adView.getVisibility());
