@@ -118,7 +118,7 @@ public final class MidiParser {
    /**
     * MIDIのバイト配列からコンダクタートラックを読み進める
     * 
-    * @param scoreRange 読み取ったMIDIファイルの内容
+    * @param midiFile 読み取ったMIDIファイルの内容
     * @param bytes MIDIのバイト配列
     * @param index トラックの開始インデクス
     * 
@@ -126,7 +126,7 @@ public final class MidiParser {
     * 
     * @throws Exception パースに失敗した場合例外を投げる
     */
-   private static int parseConductorTrack(final ScoreRange scoreRange, final byte[] bytes, final int index) throws Exception {
+   private static int parseConductorTrack(final MidiFile midiFile, final byte[] bytes, final int index) throws Exception {
       if (matchesAt(bytes, index, trackChunkHeader.length, trackChunkHeader)) {
          final MidiTrack musicTrack = new MidiTrack();
          // The four bytes after MTrk give the chunk length, which excludes the 8-byte header.
@@ -135,8 +135,8 @@ public final class MidiParser {
 
          // 条件トラック判別用のフラグ
          boolean isVariableLength = true;
-         boolean parsingStaff = false;
-         boolean program_flag = false;
+         boolean trackEnded = false;
+         boolean runningNoteOn = false;
 
          int i = trackChunkHeader.length + index + 4;
          // Delta times and events alternate. Each event leaves i on its own last byte so that the
@@ -164,7 +164,7 @@ public final class MidiParser {
                      break;
                   case 0x2f:
                      // トラックの終了
-                     parsingStaff = true;
+                     trackEnded = true;
                      i += 2;
                      break;
                   case 0x51:
@@ -212,7 +212,7 @@ public final class MidiParser {
                } else if (nextByte == 0xf0) {
                   // SysExの処理
                   i = indexOfBytes(bytes, i + 1, new byte[] {(byte)0xf7});
-                  program_flag = false;
+                  runningNoteOn = false;
                } else {
                   switch (nextByte & 0xf0) {
                   case 0x80:
@@ -222,36 +222,36 @@ public final class MidiParser {
                   case 0x90:
                      // ノートオン
                      i += 2;
-                     program_flag = true;
+                     runningNoteOn = true;
                      continue loop;
                   case 0xa0:
                      // ポリフォニックキープレッシャー
                      i += 2;
-                     program_flag = false;
+                     runningNoteOn = false;
                      continue loop;
                   case 0xb0:
                      // コントロールチェンジ
                      i += 2;
-                     program_flag = false;
+                     runningNoteOn = false;
                      continue loop;
                   case 0xc0:
                      // プログラムチェンジ
-                     program_flag = false;
+                     runningNoteOn = false;
                      // One data byte: break reaches the shared i++ below instead of continue.
                      break;
                   case 0xd0:
                      // チャンネルプレッシャー
-                     program_flag = false;
+                     runningNoteOn = false;
                      break;
                   case 0xe0:
                      // ピッチベンド
                      i += 2;
-                     program_flag = false;
+                     runningNoteOn = false;
                      continue loop;
                   default:
                      // A byte below 0x80 is running-status data; it and the next byte are skipped.
                      // 0xF1 to 0xFE are rejected unless a note-on came just before.
-                     if (!program_flag && ( // ランニングステータスではなく、データバイトでもない
+                     if (!runningNoteOn && ( // ランニングステータスではなく、データバイトでもない
                            (nextByte < 0x00 || nextByte > 0x1f) &&
                            (nextByte < 0x20 || nextByte > 0x3f) &&
                            (nextByte < 0x40 || nextByte > 0x7f)
@@ -268,10 +268,10 @@ public final class MidiParser {
          }
 
          // 読み取ったトラックを追加
-         scoreRange.entries.add(musicTrack);
+         midiFile.tracks.add(musicTrack);
 
          // テンポトラックの終端がきたかを確認
-         if (!parsingStaff) {
+         if (!trackEnded) {
             // entries already holds this track when this is thrown.
             throw new Exception("Conductor Track's bytes length is failure. : index=" + i);
          }
@@ -286,7 +286,7 @@ public final class MidiParser {
    /**
     * MIDIのバイト配列から演奏情報を読み出す
     * 
-    * @param scoreRange 読み取ったMIDIファイルの内容
+    * @param midiFile 読み取ったMIDIファイルの内容
     * @param bytes MIDIのバイト配列
     * @param index トラックの開始インデクス
     * 
@@ -294,7 +294,7 @@ public final class MidiParser {
     * 
     * @throws Exception パースに失敗した場合例外を投げる
     */
-   private static int parsePlayTrack(final ScoreRange scoreRange, final byte[] bytes, final int index) throws Exception {
+   private static int parsePlayTrack(final MidiFile midiFile, final byte[] bytes, final int index) throws Exception {
       if (matchesAt(bytes, index, trackChunkHeader.length, trackChunkHeader)) {
          final MidiTrack musicTrack = new MidiTrack();
          final int headerAndLengthByteSize = trackChunkHeader.length + 4;
@@ -305,15 +305,15 @@ public final class MidiParser {
          int delta = 0;
          // 演奏トラック判別用のフラグ
          boolean isVariableLength = true;
-         boolean parsingStaff = false;
+         boolean trackEnded = false;
          // ランニングステータスのノートオンが続くか
-         boolean program_flag = false;
+         boolean runningNoteOn = false;
          // チャンネルを記録済みか
-         boolean after_noteon = false;
+         boolean channelSet = false;
 
          // Only one sounding note is tracked. A second note-on before the note-off leaves the
          // first with endTick 0.
-         MidiNote notecat = null;
+         MidiNote currentNote = null;
 
          int i = index + headerAndLengthByteSize;
          for (int end = i + musicTrackByteSize; i < end; i++) {
@@ -338,7 +338,7 @@ public final class MidiParser {
                      break;
                   case 0x2f:
                      // トラックの終了
-                     parsingStaff = true;
+                     trackEnded = true;
                      i += 2;
                      break;
                   case 0x51:
@@ -383,19 +383,19 @@ public final class MidiParser {
                   }
                } else if (nextByte == 0xf0) {
                   // Sys Exの処理
-                  program_flag = false;
+                  runningNoteOn = false;
                   i = indexOfBytes(bytes, i + 1, new byte[] {(byte)0xf7});
                } else {
                   switch (nextByte & 0xf0) {
                   case 0x80:
                      // ノートオフ：鳴っているノートがあれば終了させる
-                     program_flag = false;
-                     if (notecat != null) {
+                     runningNoteOn = false;
+                     if (currentNote != null) {
                         // endTick is the note's length from its note-on, not an absolute position,
                         // because delta resets at note-on. Any note-off closes the current note
                         // whatever its key.
-                        notecat.endTick = delta;
-                        notecat = null;
+                        currentNote.endTick = delta;
+                        currentNote = null;
                         delta = 0;
                      }
 
@@ -403,15 +403,15 @@ public final class MidiParser {
                      break;
                   case 0x90:
                      // ノートオン
-                     program_flag = true;
+                     runningNoteOn = true;
 
                      // ベロシティが0のときはノートオフとして扱う
                      if (bytes[i + 2] == 0x00) {
                         // Velocity 0 ends the sounding note, as a note-off does; it never makes a
                         // note.
-                        if (notecat != null) {
-                           notecat.endTick = delta;
-                           notecat = null;
+                        if (currentNote != null) {
+                           currentNote.endTick = delta;
+                           currentNote = null;
                            delta = 0;
                         }
                         i += 2;
@@ -419,54 +419,54 @@ public final class MidiParser {
                      }
 
                      // チャンネルアドレスを記録
-                     if (!after_noteon) {
+                     if (!channelSet) {
                         // The channel comes from the first note-on only.
                         musicTrack.channel = nextByte & 0x0f;
-                        after_noteon = true;
+                        channelSet = true;
                      }
                      // ノートイベントの作成
-                     notecat = new MidiNote();
-                     notecat.noteNumber = bytes[i + 1];
-                     notecat.velocity = bytes[i + 2];
+                     currentNote = new MidiNote();
+                     currentNote.noteNumber = bytes[i + 1];
+                     currentNote.velocity = bytes[i + 2];
                      // tick is the gap since the previous note-on or note-off.
-                     notecat.tick = delta;
+                     currentNote.tick = delta;
                      delta = 0;
 
                      // ノートイベントをトラックに追加
-                     musicTrack.notes.add(notecat);
+                     musicTrack.notes.add(currentNote);
 
                      i += 2;
                      break;
                   case 0xa0:
                      // ポリフォニックキープレッシャー
-                     program_flag = false;
+                     runningNoteOn = false;
                      i += 2;
                      break;
                   case 0xb0:
                      // コントロールチェンジ
-                     program_flag = false;
+                     runningNoteOn = false;
                      i += 2;
                      break;
                   case 0xc0:
                      // プログラムチェンジ
-                     program_flag = false;
+                     runningNoteOn = false;
                      // Each program change overwrites the last, so the final one wins.
                      musicTrack.program = bytes[i + 1];
                      i += 1;
                      break;
                   case 0xd0:
                      // チャンネルプレッシャー
-                     program_flag = false;
+                     runningNoteOn = false;
                      i += 1;
                      break;
                   case 0xe0:
                      // ピッチベンド
-                     program_flag = false;
+                     runningNoteOn = false;
                      i += 2;
                      break;
                   default:
                      // ステータスバイトの省略の処理
-                     if (!program_flag) {
+                     if (!runningNoteOn) {
                         // Running-status data that does not follow a note-on is skipped as two
                         // bytes: this one plus the loop's i++.
                         if (nextByte >= 0x00 && nextByte <= 0x1f) {
@@ -485,22 +485,22 @@ public final class MidiParser {
                      if (bytes[i + 1] == 0x00) {
                         // Running-status note-on: this byte is the key and the next the velocity;
                         // velocity 0 ends the sounding note.
-                        if (notecat != null) {
-                           notecat.endTick = delta;
-                           notecat = null;
+                        if (currentNote != null) {
+                           currentNote.endTick = delta;
+                           currentNote = null;
                            delta = 0;
                         }
                         i += 1;
                         break;
                      }
                      // ノートイベントの作成
-                     notecat = new MidiNote();
-                     notecat.noteNumber = bytes[i];
-                     notecat.velocity = bytes[i + 1];
-                     notecat.tick = delta;
+                     currentNote = new MidiNote();
+                     currentNote.noteNumber = bytes[i];
+                     currentNote.velocity = bytes[i + 1];
+                     currentNote.tick = delta;
 
                      // ノートイベントをトラックに追加
-                     musicTrack.notes.add(notecat);
+                     musicTrack.notes.add(currentNote);
 
                      i += 1;
                      delta = 0;
@@ -511,10 +511,10 @@ public final class MidiParser {
          }
 
          // 読み取ったトラックを追加
-         scoreRange.entries.add(musicTrack);
+         midiFile.tracks.add(musicTrack);
 
          // トラックの終端がきたかを確認
-         if (!parsingStaff) {
+         if (!trackEnded) {
             throw new Exception("Play Track's bytes length is failure : index=" + i);
          }
          
@@ -533,33 +533,33 @@ public final class MidiParser {
     * 
     * @throws Exception パースに失敗した場合例外を投げる
     */
-   protected static ScoreRange parseMidi(final byte[] bytes) throws Exception {
-      final ScoreRange scoreRange = new ScoreRange();
+   protected static MidiFile parseMidi(final byte[] bytes) throws Exception {
+      final MidiFile midiFile = new MidiFile();
       int index = 0;
       if (matchesAt(bytes, index, headerChunk.length, headerChunk)) {
          index += headerChunk.length;
          // In the standard MIDI header these words are format, track count and time division; only
          // format 1 is accepted.
-         scoreRange.start = readBigEndian(bytes, index, 2);
+         midiFile.format = readBigEndian(bytes, index, 2);
 
-         if (scoreRange.start != 1) {
-            throw new Exception("Unsupported version : " + scoreRange.start);
+         if (midiFile.format != 1) {
+            throw new Exception("Unsupported version : " + midiFile.format);
          }
 
          index += 2;
-         scoreRange.end = readBigEndian(bytes, index, 2);
+         midiFile.trackCount = readBigEndian(bytes, index, 2);
          index += 2;
-         scoreRange.count = readBigEndian(bytes, index, 2);
+         midiFile.timeDivision = readBigEndian(bytes, index, 2);
          index += 2;
 
          // 条件テンポトラックの読み進め
-         index = parseConductorTrack(scoreRange, bytes, index);
+         index = parseConductorTrack(midiFile, bytes, index);
 
          // 演奏トラックの読み進め
-         parsePlayTrack(scoreRange, bytes, index);
+         parsePlayTrack(midiFile, bytes, index);
          
          // Only the conductor track and the first play track are read; further tracks are ignored.
-         return scoreRange;
+         return midiFile;
       } else {
          throw new Exception("Header bytes is not match.");
       }

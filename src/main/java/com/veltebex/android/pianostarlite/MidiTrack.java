@@ -13,5 +13,5 @@ public final class MidiTrack {
     */
    protected int tempo      = 0;  // テンポ
    protected byte program   = 0;  // 音色
-   protected ArrayList notes    = new ArrayList(); // ノートのリスト
+   protected ArrayList<MidiNote> notes = new ArrayList<MidiNote>(); // ノートのリスト
 }

@@ -78,7 +78,7 @@ public class PlayView extends View {
     long msPerTick;
 
     /**
-     * Ticks per beat (song.count). Every tick-to-pixel conversion divides by it.
+     * Ticks per beat (song.timeDivision). Every tick-to-pixel conversion divides by it.
      */
     long timeDivision;
 
@@ -234,7 +234,7 @@ public class PlayView extends View {
 
     private boolean seekPending = false;
 
-    ScoreRange song = null;
+    MidiFile song = null;
 
     int noteCount = 0;
 
@@ -320,7 +320,7 @@ public class PlayView extends View {
             long distance = 0L;
 
             while(index < this.noteCount) {
-                MidiNote note = (MidiNote)this.track.notes.get(index);
+                MidiNote note = this.track.notes.get(index);
                 // Converts ticks to pixels at 120 px per beat; the ×100 keeps two decimals through
                 // the integer division. For example, timeDivision 480 and endTick 240 give 24000 /
                 // 480 = 50, then 50 × 120 / 100 = 60 px.
@@ -363,7 +363,7 @@ public class PlayView extends View {
             long distance = 0L;
 
             while(index >= 0) {
-                MidiNote note = (MidiNote)this.track.notes.get(index);
+                MidiNote note = this.track.notes.get(index);
                 distance += note.endTick * 100L / this.timeDivision * 120L / 100L;
                 if(note.tick > 0L) {
                     distance += note.tick * 100L / this.timeDivision * 120L / 100L;
@@ -492,7 +492,7 @@ public class PlayView extends View {
                     // At the last note the step session ends and rewinds to the first note.
                     if(this.currentIndex < this.noteCount - 1) {
                         ++this.currentIndex;
-                        this.currentKey = ((MidiNote)this.track.notes.get(this.currentIndex)).soundIndex;
+                        this.currentKey = this.track.notes.get(this.currentIndex).soundIndex;
                     } else {
                         this.stopped = true;
                         this.playing = false;
@@ -515,12 +515,12 @@ public class PlayView extends View {
         try {
             new MidiParser();
             this.song = MidiParser.parseMidi(data);
-            this.timeDivision = this.song.count;
-            this.bpm = ((MidiTrack)this.song.entries.get(0)).tempo;
+            this.timeDivision = this.song.timeDivision;
+            this.bpm = this.song.tracks.get(0).tempo;
             // Works out to about 60000 / bpm with integer truncation. For example, count 480 and
             // bpm 120 give 60000 / 480 = 125 and 48000 / 120 = 400, then 125 × 400 / 100 = 500.
-            this.msPerTick = 60000 / this.song.count * (this.song.count * 100 / this.bpm) / 100;
-            this.track = (MidiTrack)this.song.entries.get(1);
+            this.msPerTick = 60000 / this.song.timeDivision * (this.song.timeDivision * 100 / this.bpm) / 100;
+            this.track = this.song.tracks.get(1);
             this.noteCount = this.track.notes.size();
             // On a reload, the keyboard is placed at the octave of the first note whose number %
             // 12 is above 1; if there is none, the first note's octave is used. For example, note
@@ -530,7 +530,7 @@ public class PlayView extends View {
                 boolean found = false;
 
                 for(int i = 0; i < this.noteCount; ++i) {
-                    MidiNote note = (MidiNote)this.track.notes.get(i);
+                    MidiNote note = this.track.notes.get(i);
                     if(note.noteNumber % 12 > 1) {
                         this.baseOctave = note.noteNumber / 12 - 1;
                         this.baseNote = (this.baseOctave + 1) * 12;
@@ -540,7 +540,7 @@ public class PlayView extends View {
                 }
 
                 if(!found) {
-                    this.baseOctave = ((MidiNote)this.track.notes.get(0)).noteNumber / 12 - 1;
+                    this.baseOctave = this.track.notes.get(0).noteNumber / 12 - 1;
                     this.baseNote = (this.baseOctave + 1) * 12;
                 }
             } else {
@@ -552,7 +552,7 @@ public class PlayView extends View {
 
             // 各音符を14個の鍵盤のどれかに割り当てる
             for(int i = 0; i < this.noteCount; ++i) {
-                MidiNote note = (MidiNote)this.track.notes.get(i);
+                MidiNote note = this.track.notes.get(i);
                 byte noteNumber = note.noteNumber;
                 int length = this.streamIds.length;
                 // Offsets 0-13 map straight to keys. Out-of-range offsets wrap modulo 12 into keys
@@ -940,7 +940,7 @@ public class PlayView extends View {
      */
     protected final void setBpm(int newBpm) {
         this.bpm = newBpm;
-        this.msPerTick = (long)(60000 / this.song.count * (this.song.count * 100 / this.bpm) / 100);
+        this.msPerTick = (long)(60000 / this.song.timeDivision * (this.song.timeDivision * 100 / this.bpm) / 100);
     }
 
     /**
@@ -989,7 +989,7 @@ public class PlayView extends View {
             this.playing = true;
             this.resetRequested = false;
             if(!this.realTime) {
-                this.currentKey = ((MidiNote)this.track.notes.get(this.currentIndex)).soundIndex;
+                this.currentKey = this.track.notes.get(this.currentIndex).soundIndex;
                 this.invalidate();
                 this.stopped = false;
             } else if(this.timerThread == null || !this.timerThread.isAlive()) {
@@ -1089,7 +1089,7 @@ public class PlayView extends View {
                     guideKey = -1;
 
                     for(int index = first; index < this.noteCount; ++index) {
-                        MidiNote note = (MidiNote)this.track.notes.get(index);
+                        MidiNote note = this.track.notes.get(index);
                         // The gap before the current note is skipped, so the current note always
                         // touches the keyboard.
                         if(index != first && note.tick > 0L) {
@@ -1207,7 +1207,7 @@ public class PlayView extends View {
                     }
 
                     for(int index = this.currentIndex; index < this.noteCount; ++index) {
-                        MidiNote note = (MidiNote)this.track.notes.get(index);
+                        MidiNote note = this.track.notes.get(index);
                         if(note.tick > 0L) {
                             bottom -= note.tick * 100L / this.timeDivision * beatHeight / 100L;
                         }

@@ -38,7 +38,7 @@ final class SilentPlaybackTask implements Runnable {
       while (!playView.stopped) {
          // Completion below sets stopped once currentIndex passes noteCount - 1, so the loop ends
          // before reading past that index.
-         final MidiNote midiNote = (MidiNote)playView.track.notes.get(playView.currentIndex);
+         final MidiNote midiNote = playView.track.notes.get(playView.currentIndex);
          playView.playStartTime = System.currentTimeMillis();
          
          // 音符待ち

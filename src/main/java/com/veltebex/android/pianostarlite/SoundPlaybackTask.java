@@ -40,7 +40,7 @@ final class SoundPlaybackTask implements Runnable {
       
       // ループ
       while (!playView.stopped) {
-         MidiNote midiNote = (MidiNote)playView.track.notes.get(playView.currentIndex);
+         MidiNote midiNote = playView.track.notes.get(playView.currentIndex);
          playView.playStartTime = System.currentTimeMillis();
          
          // 音符待ち

@@ -188,7 +188,7 @@ public class MainActivityTest {
     }
 
     private MidiNote note(int index) {
-        return (MidiNote) view.track.notes.get(index);
+        return view.track.notes.get(index);
     }
 
     @Test
@@ -389,7 +389,7 @@ public class MainActivityTest {
         assertNotSame(before, view.soundPool);
 
         // The playing song again reloads nothing.
-        ScoreRange song = view.song;
+        MidiFile song = view.song;
         Thread loader = view.loadThread;
         assertEquals(1, openSongList().getCheckedItemPosition());
         click(dialog(), AlertDialog.BUTTON_POSITIVE);

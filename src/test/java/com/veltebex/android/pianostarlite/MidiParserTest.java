@@ -7,8 +7,8 @@ import org.junit.Test;
 
 public class MidiParserTest {
 
-    private static MidiNote note(ScoreRange score, int index) {
-        return (MidiNote) ((MidiTrack) score.entries.get(1)).notes.get(index);
+    private static MidiNote note(MidiFile score, int index) {
+        return score.tracks.get(1).notes.get(index);
     }
 
     @Test
@@ -23,11 +23,11 @@ public class MidiParserTest {
                 0x10, 65, 70,                       // running status note on, gap 16
                 0x20, 0x91, 65, 0,                  // velocity 0 ends it: length 32
                 0, 0xff, 0x2f, 0));
-        ScoreRange score = MidiParser.parseMidi(data);
-        MidiTrack track = (MidiTrack) score.entries.get(1);
+        MidiFile score = MidiParser.parseMidi(data);
+        MidiTrack track = score.tracks.get(1);
 
-        assertEquals(96, score.count);
-        assertEquals(150, ((MidiTrack) score.entries.get(0)).tempo);
+        assertEquals(96, score.timeDivision);
+        assertEquals(150, score.tracks.get(0).tempo);
         assertEquals(5, track.program);
         assertEquals(1, track.channel);
         assertEquals(3, track.notes.size());
@@ -54,10 +54,10 @@ public class MidiParserTest {
                 0, 0x80, 67, 64,                    // note-off, then another by running status
                 0, 60, 64,
                 0, 0xff, 0x2f, 0));
-        ScoreRange score = MidiParser.parseMidi(data);
+        MidiFile score = MidiParser.parseMidi(data);
 
-        assertEquals(120, ((MidiTrack) score.entries.get(0)).tempo);
-        assertEquals(2, ((MidiTrack) score.entries.get(1)).notes.size());
+        assertEquals(120, score.tracks.get(0).tempo);
+        assertEquals(2, score.tracks.get(1).notes.size());
         assertEquals(60, note(score, 0).noteNumber);
         assertEquals(64, note(score, 1).noteNumber);
         assertEquals(16, note(score, 1).endTick);
