@@ -19,7 +19,7 @@ final class AutoPlayButtonListener implements View.OnClickListener {
    public final void onClick(final View view) {
       final PlayView playView = this.activity.playView;
       final boolean wasStopped = playView.stopped;
-      playView.playBackward();
+      playView.autoPlay();
       PlayButtonListener.showRunning(this.activity.autoPlayButton, this.resources, wasStopped, playView.stopped,
             android.R.drawable.ic_media_ff);
    }

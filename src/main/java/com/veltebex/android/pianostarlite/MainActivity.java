@@ -325,8 +325,8 @@ public class MainActivity extends Activity implements AdListener {
         loadingDialog = null;
     }
 
-    protected final void postLoadingStart() {
-        handler.post(new LoadingRunnable(this));
+    protected final void postIdleImages() {
+        handler.post(new IdleImagesRunnable(this));
     }
 
     protected final void showChoiceDialog(int id) {

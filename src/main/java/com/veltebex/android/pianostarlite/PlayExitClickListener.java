@@ -3,7 +3,7 @@ package com.veltebex.android.pianostarlite;
 import android.content.DialogInterface;
 
 /**
- * Dialog handler that ends playback: sounds are released and idle is cleared before the dialog
+ * Dialog handler that ends playback: sounds are released and loading is cleared before the dialog
  * closes and the activity finishes.
  */
 final class PlayExitClickListener implements DialogInterface.OnClickListener {
@@ -17,7 +17,7 @@ final class PlayExitClickListener implements DialogInterface.OnClickListener {
       final PlayView playView = this.playView;
       playView.releaseSounds();
       final MainActivity mainActivity = (MainActivity)playView.getContext();
-      playView.idle = false;
+      playView.loading = false;
       dialog.dismiss();
       mainActivity.finish();
    }

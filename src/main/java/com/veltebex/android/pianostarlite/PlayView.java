@@ -56,7 +56,7 @@ public class PlayView extends View {
     /** 音源読み込み用スレッド */
     protected Thread loadThread = null;
 
-    private Thread playThread;
+    private Thread redrawThread;
 
     /**
      * Only this thread is joined by stopThread; setting stopped is what asks it to return.
@@ -65,11 +65,11 @@ public class PlayView extends View {
 
     private final long leadInMillis = 1000L;
 
-    long lastPauseTime;
+    long gapEndTime;
 
-    long lastUpdateTime;
+    long noteStartTime;
 
-    long lastTouchTime;
+    long lastAdvanceTime;
 
     /**
      * Set by parseSong and setBpm to about 60000 / bpm, so it holds milliseconds per beat; bpm 120
@@ -197,9 +197,9 @@ public class PlayView extends View {
     private int[] keyXPositions =
             new int[] {8, 101, 194, 287, 377, 475, 567, 653, 737, 822, 909, 999, 1098, 1189};
 
-    int lastKey = -1;
+    int tone = -1;
 
-    boolean ready = false;
+    boolean percussion = false;
 
     Handler handler = new SoundErrorHandler(this);
 
@@ -209,7 +209,7 @@ public class PlayView extends View {
 
     protected boolean loaded = false;
 
-    boolean ready2 = false;
+    boolean soundError = false;
 
     SoundPool soundPool = null;
 
@@ -226,7 +226,7 @@ public class PlayView extends View {
     /** 鍵盤の状態 */
     boolean[] keyPlaying = new boolean[14];
 
-    protected boolean idle = true;
+    protected boolean loading = true;
 
     private Paint paint;
 
@@ -240,11 +240,11 @@ public class PlayView extends View {
 
     int currentIndex = 0;
 
-    private boolean reverseMode = false;
+    private boolean autoPlayMode = false;
 
     private boolean resetRequested = false;
 
-    boolean finished = false;
+    boolean leadInDone = false;
 
     private boolean dragging = false;
 
@@ -481,13 +481,13 @@ public class PlayView extends View {
             if(key.index >= 0) {
                 if(!this.keyPlaying[key.index]) {
                     // Both volumes 1, priority 1, no loop, normal rate. soundPool must be loaded
-                    // here; touches reach this method only while idle is false.
+                    // here; touches reach this method only while loading is false.
                     this.streamIds[key.index] = this.soundPool.play(this.soundIds[key.index], 1.0F, 1.0F, 1, 0, 1.0F);
                     this.keyPlaying[key.index] = true;
                 }
 
                 // ステップ再生中に正しい鍵盤が押されたら次の音へ進む
-                if(!sameKey && !this.reverseMode && this.playing && !this.realTime && !this.stopped
+                if(!sameKey && !this.autoPlayMode && this.playing && !this.realTime && !this.stopped
                         && this.currentKey == key.index) {
                     // At the last note the step session ends and rewinds to the first note.
                     if(this.currentIndex < this.noteCount - 1) {
@@ -496,9 +496,9 @@ public class PlayView extends View {
                     } else {
                         this.stopped = true;
                         this.playing = false;
-                        this.finished = false;
+                        this.leadInDone = false;
                         this.currentIndex = 0;
-                        ((MainActivity)this.getContext()).postLoadingStart();
+                        ((MainActivity)this.getContext()).postIdleImages();
                     }
                 }
             }
@@ -573,8 +573,8 @@ public class PlayView extends View {
                 note.soundIndex = index;
             }
 
-            // Rewinds. resetPlayback below repeats this and also starts the loading step on
-            // MainActivity.
+            // Rewinds. resetPlayback below repeats this and also has MainActivity bring back the
+            // idle images.
             this.currentIndex = 0;
             this.loaded = true;
             this.playing = false;
@@ -800,10 +800,10 @@ public class PlayView extends View {
      */
     final void resetPlayback() {
         this.currentIndex = 0;
-        this.finished = false;
+        this.leadInDone = false;
         this.resetRequested = false;
         this.playing = false;
-        ((MainActivity)this.getContext()).postLoadingStart();
+        ((MainActivity)this.getContext()).postIdleImages();
     }
 
     static void clearPlayingFlag(PlayView view) {
@@ -811,11 +811,12 @@ public class PlayView extends View {
     }
 
     /**
-     * While idle, this only releases the sounds. While running, it flags a reset and sets playing
-     * so the score is drawn at its start position, then stops the timer thread and all sounds.
+     * While loading, this only releases the sounds. While running, it flags a reset and sets
+     * playing so the score is drawn at its start position, then stops the timer thread and all
+     * sounds.
      */
     protected final void pause() {
-        if(this.idle) {
+        if(this.loading) {
             this.releaseSounds();
         } else if(!this.stopped) {
             this.resetRequested = true;
@@ -944,13 +945,13 @@ public class PlayView extends View {
     }
 
     /**
-     * Dismisses any loading dialog before showing a new one so they do not stack. Then sets idle,
-     * which blocks drawing and touch, and loads the sounds on a new thread.
+     * Dismisses any loading dialog before showing a new one so they do not stack. Then sets
+     * loading, which blocks drawing and touch, and loads the sounds on a new thread.
      */
     protected final void startLoop(MainActivity activity) {
         activity.dismissLoadingDialog();
         activity.showLoadingDialog();
-        this.idle = true;
+        this.loading = true;
         this.loadThread = new Thread(new SoundLoader(this, activity));
         this.loadThread.start();
     }
@@ -985,7 +986,7 @@ public class PlayView extends View {
      */
     protected final void play() {
         if(this.stopped) {
-            this.reverseMode = false;
+            this.autoPlayMode = false;
             this.playing = true;
             this.resetRequested = false;
             if(!this.realTime) {
@@ -994,12 +995,12 @@ public class PlayView extends View {
                 this.stopped = false;
             } else if(this.timerThread == null || !this.timerThread.isAlive()) {
                 this.stopped = false;
-                this.playThread = new Thread(new RedrawLoop(this));
-                this.playThread.start();
+                this.redrawThread = new Thread(new RedrawLoop(this));
+                this.redrawThread.start();
                 this.timerThread = new Thread(new SilentPlaybackTask(this));
                 this.timerThread.start();
             }
-        } else if(!this.reverseMode) {
+        } else if(!this.autoPlayMode) {
             this.resetRequested = true;
             this.playing = true;
             this.scrollOffset = 0;
@@ -1012,8 +1013,8 @@ public class PlayView extends View {
     protected final void stop() {
         this.stopThread();
         this.playing = false;
-        this.reverseMode = false;
-        this.finished = false;
+        this.autoPlayMode = false;
+        this.leadInDone = false;
         this.invalidate();
         this.currentIndex = 0;
     }
@@ -1022,19 +1023,19 @@ public class PlayView extends View {
      * Mirror of play for reverse mode, which always uses threads. A second call while reversing
      * resets and stops.
      */
-    protected final void playBackward() {
+    protected final void autoPlay() {
         if(this.stopped) {
-            this.reverseMode = true;
+            this.autoPlayMode = true;
             this.playing = true;
             this.resetRequested = false;
             if(this.timerThread == null || !this.timerThread.isAlive()) {
                 this.stopped = false;
-                this.playThread = new Thread(new RedrawTask(this));
-                this.playThread.start();
+                this.redrawThread = new Thread(new RedrawTask(this));
+                this.redrawThread.start();
                 this.timerThread = new Thread(new SoundPlaybackTask(this));
                 this.timerThread.start();
             }
-        } else if(this.reverseMode) {
+        } else if(this.autoPlayMode) {
             this.resetRequested = true;
             this.playing = true;
             this.scrollOffset = 0;
@@ -1069,7 +1070,7 @@ public class PlayView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(-16777216);
-        if(!this.idle && this.measured && !this.ready2 && !this.ready2) {
+        if(!this.loading && this.measured && !this.soundError && !this.soundError) {
             // Note images scale like the keyboard: width by widthScale, height by heightScale.
             // beatHeight is the pixel height of one beat, the full up, body and down image stack.
             int noteWidth = (int)Math.ceil((double)((float)this.scoreUpImage.getIntrinsicWidth() * this.widthScale));
@@ -1083,7 +1084,7 @@ public class PlayView extends View {
                 // Step mode: the current note's bottom sits on keyboardTop and later notes stack
                 // upward, each after its gap (tick) and with its length (endTick). For example,
                 // timeDivision 480, beatHeight 60 and endTick 240 give 30 px.
-                if(!this.realTime && !this.reverseMode) {
+                if(!this.realTime && !this.autoPlayMode) {
                     long bottom = (long)this.keyboardTop;
                     int first = this.currentIndex;
                     guideKey = -1;
@@ -1371,9 +1372,9 @@ public class PlayView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Touches are consumed but ignored while idle. Action codes are 0 down, 1 up, 2 move and 3
+        // Touches are consumed but ignored while loading. Action codes are 0 down, 1 up, 2 move and 3
         // cancel.
-        if(!this.idle) {
+        if(!this.loading) {
             int action = event.getAction();
             int maskedAction = MultiTouch.ACTION_MASK & action;
             PianoKey key;
@@ -1450,7 +1451,7 @@ public class PlayView extends View {
                                 this.handleTouch(event);
                                 this.invalidate();
                             }
-                        } else if(this.resetRequested && this.playing || !this.realTime && this.playing && !this.reverseMode) {
+                        } else if(this.resetRequested && this.playing || !this.realTime && this.playing && !this.autoPlayMode) {
                             this.dragging = true;
                             this.scrollNotes(this.touchStartY, y);
                         }

@@ -17,7 +17,7 @@ final class PlayViewExitListener implements DialogInterface.OnClickListener {
 		MainActivity a;
 		playView.releaseSounds();
 		a = (MainActivity)playView.getContext();
-		playView.idle = false;
+		playView.loading = false;
 		dialog.dismiss();
 		a.finish();
 	}

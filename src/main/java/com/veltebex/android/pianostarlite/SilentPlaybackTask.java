@@ -16,9 +16,9 @@ final class SilentPlaybackTask implements Runnable {
       
       int completed = 0;
       // -1 means no note has advanced yet, so the first gap is waited in full.
-      playView.lastTouchTime = -1L;
+      playView.lastAdvanceTime = -1L;
       // リードイン区間の処理
-      if (!playView.finished && playView.currentIndex == 0) {
+      if (!playView.leadInDone && playView.currentIndex == 0) {
          // 今回はリードイン
          playView.leadIn = true;
          playView.playStartTime = System.currentTimeMillis();
@@ -29,9 +29,9 @@ final class SilentPlaybackTask implements Runnable {
          }
          
          playView.leadIn = false; // フラグをリセット
-         // Setting finished stops a restart at index 0 from repeating the one-second lead-in until
+         // Setting leadInDone stops a restart at index 0 from repeating the one-second lead-in until
          // a completed run clears it.
-         playView.finished = true;
+         playView.leadInDone = true;
       }
       
       // ループ
@@ -44,7 +44,7 @@ final class SilentPlaybackTask implements Runnable {
          // 音符待ち
          if (midiNote.tick > 0L) {
             long delay;
-            if (playView.lastTouchTime == -1L) {
+            if (playView.lastAdvanceTime == -1L) {
                // Gap before the note in ms. The tick ratio is scaled by 100 to keep two decimals
                // in integer math: tick 240, timeDivision 480 and msPerTick 500 give 500 * 50 / 100
                // = 250 ms.
@@ -52,7 +52,7 @@ final class SilentPlaybackTask implements Runnable {
             } else {
                // Time spent since the previous note advanced is deducted so per-note overhead does
                // not build up; a result of zero or less skips the sleep.
-               delay = playView.msPerTick * (midiNote.tick * 100L / playView.timeDivision) / 100L - (playView.playStartTime - playView.lastTouchTime);
+               delay = playView.msPerTick * (midiNote.tick * 100L / playView.timeDivision) / 100L - (playView.playStartTime - playView.lastAdvanceTime);
             }
             
             if (delay > 0L) {
@@ -62,7 +62,7 @@ final class SilentPlaybackTask implements Runnable {
                }
             }
             
-            playView.lastPauseTime = System.currentTimeMillis();
+            playView.gapEndTime = System.currentTimeMillis();
          }
          
          // 再生を中止するか判定
@@ -73,14 +73,14 @@ final class SilentPlaybackTask implements Runnable {
          }
          
          // 音符の長さだけ待つ
-         playView.lastUpdateTime = System.currentTimeMillis();
+         playView.noteStartTime = System.currentTimeMillis();
          long delay;
          if (midiNote.tick > 0L) {
             // The note length is timed from the end of the gap, or from playStartTime when there
             // was none.
-            delay = playView.msPerTick * (midiNote.endTick * 100L / playView.timeDivision) / 100L - (playView.lastUpdateTime - playView.lastPauseTime);
+            delay = playView.msPerTick * (midiNote.endTick * 100L / playView.timeDivision) / 100L - (playView.noteStartTime - playView.gapEndTime);
          } else {
-            delay = playView.msPerTick * (midiNote.endTick * 100L / playView.timeDivision) / 100L - (playView.lastUpdateTime - playView.playStartTime);
+            delay = playView.msPerTick * (midiNote.endTick * 100L / playView.timeDivision) / 100L - (playView.noteStartTime - playView.playStartTime);
          }
          
          if (delay > 0L) {
@@ -107,21 +107,21 @@ final class SilentPlaybackTask implements Runnable {
                completed = 1;
             }
             
-            playView.lastTouchTime = System.currentTimeMillis();
+            playView.lastAdvanceTime = System.currentTimeMillis();
          }
       }
       
-      // An interrupted run only redraws. A completed run clears finished and resets currentIndex
+      // An interrupted run only redraws. A completed run clears leadInDone and resets currentIndex
       // to 0, so the next start begins with the lead-in.
       if (completed == 0) {
          playView.postInvalidate();
       } else {
          // 再生完了後の処理
          PlayView.clearPlayingFlag(playView);
-         playView.finished = false;
+         playView.leadInDone = false;
          playView.postInvalidate();
          playView.currentIndex = 0;
-         ((MainActivity)playView.getContext()).postLoadingStart();
+         ((MainActivity)playView.getContext()).postIdleImages();
       }
    }
 }

@@ -18,7 +18,7 @@ final class SoundErrorExitListener implements DialogInterface.OnClickListener {
 
 		errorHandler.playView.releaseSounds();
 		a = (MainActivity)errorHandler.playView.getContext();
-		errorHandler.playView.idle = false;
+		errorHandler.playView.loading = false;
 		dialog.dismiss();
 		a.finish();
 		return;

@@ -27,32 +27,32 @@ final class SoundLoader implements Runnable {
             String filename;
             int i;
             FileOutputStream fos;
-            boolean ret = false;
+            boolean changed = false;
 
-            playView.ready2 = false;
+            playView.soundError = false;
             Context context = playView.getContext();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
             try {
-                int lastKey = Integer.parseInt(
+                int tone = Integer.parseInt(
                         prefs.getString(context.getText(R.string.setting_list_tone_key)
                                 .toString(), "1"));
 
-                if (lastKey != playView.lastKey) {
-                    playView.lastKey = lastKey;
-                    ret = true;
+                if (tone != playView.tone) {
+                    playView.tone = tone;
+                    changed = true;
                 }
 
             } catch (Throwable e) {
                 Log.e(getClass().getName(), "Exception occurred", e);
             }
 
-            boolean ready = prefs.getBoolean(
+            boolean percussion = prefs.getBoolean(
                     context.getString(R.string.setting_check_percussion_key), false);
 
-            if (ready != playView.ready) {
-                playView.ready = ready;
-                ret = true;
+            if (percussion != playView.percussion) {
+                playView.percussion = percussion;
+                changed = true;
             }
 
             try {
@@ -62,7 +62,7 @@ final class SoundLoader implements Runnable {
 
                 if (baseOctave != playView.baseOctave) {
                     playView.baseOctave = baseOctave;
-                    ret = true;
+                    changed = true;
                 }
 
             } catch (Throwable e) {
@@ -70,13 +70,13 @@ final class SoundLoader implements Runnable {
             }
 
             if (playView.needsRealign) {
-                ret = true;
+                changed = true;
             } else if (!playView.loaded) {
                 playView.realTime = prefs.getBoolean(
                         context.getString(R.string.setting_check_scorestyle_key), true);
             }
 
-            if (ret || playView.soundPool == null) {
+            if (changed || playView.soundPool == null) {
                 playView.resetPlayback();
                 playView.releaseSounds();
                 playView.soundPool = new SoundPool(14, AudioManager.STREAM_MUSIC, 0);
@@ -85,11 +85,11 @@ final class SoundLoader implements Runnable {
                     fos = null;
                     byte[] octaveMap = PlayView.noteNumbersForOctave(playView.baseOctave);
 
-                    if (!playView.ready) {
+                    if (!playView.percussion) {
                         PlayView.midiTemplateBytes[64] = (byte) 0x90;
                         PlayView.midiTemplateBytes[100] = (byte) 0x90;
                         PlayView.midiTemplateBytes[68] = (byte) 0xb0;
-                        PlayView.midiTemplateBytes[62] = (byte) (playView.lastKey - 1);
+                        PlayView.midiTemplateBytes[62] = (byte) (playView.tone - 1);
                     } else {
                         PlayView.midiTemplateBytes[64] = (byte) 0x99;
                         PlayView.midiTemplateBytes[100] = (byte) 0x99;
@@ -130,7 +130,7 @@ final class SoundLoader implements Runnable {
                     }
                 } catch (Throwable e) {
                     Log.e(getClass().getName(), "Exception occurred", e);
-                    playView.ready2 = true;
+                    playView.soundError = true;
                     playView.handler.sendMessage(new Message());
                 }
             }
@@ -154,7 +154,7 @@ final class SoundLoader implements Runnable {
             }
 
             activity.dismissLoadingDialog();
-            playView.idle = false;
+            playView.loading = false;
 
             if (playView.soundPool == null) {
                 activity.finish();

@@ -16,13 +16,13 @@ final class SoundPlaybackTask implements Runnable {
       
       int completed = 0;
       int streamId = 0;
-      playView.lastTouchTime = -1L;
+      playView.lastAdvanceTime = -1L;
       // Silences anything still sounding before the lead-in and the first note.
       playView.stopSounds();
       
       
       // リードイン区間の処理
-      if (!playView.finished && playView.currentIndex == 0) {
+      if (!playView.leadInDone && playView.currentIndex == 0) {
          // 今回はリードイン
          playView.leadIn = true;
          playView.playStartTime = System.currentTimeMillis();
@@ -33,9 +33,9 @@ final class SoundPlaybackTask implements Runnable {
          }
          
          playView.leadIn = false;
-         // finished stops a restart at index 0 from repeating the one-second lead-in until a
+         // leadInDone stops a restart at index 0 from repeating the one-second lead-in until a
          // completed run clears it.
-         playView.finished = true;
+         playView.leadInDone = true;
       }
       
       // ループ
@@ -46,14 +46,14 @@ final class SoundPlaybackTask implements Runnable {
          // 音符待ち
          if (midiNote.tick > 0L) {
             long delay;
-            if (playView.lastTouchTime == -1L) {
+            if (playView.lastAdvanceTime == -1L) {
                // Gap in ms with two decimals kept by the 100 scale: tick 480, timeDivision 480 and
                // msPerTick 500 give 500 * 100 / 100 = 500 ms.
                delay = playView.msPerTick * (midiNote.tick * 100L / playView.timeDivision) / 100L;
             } else {
                // Time since the previous note advanced is deducted; a result of zero or less plays
                // at once.
-               delay = playView.msPerTick * (midiNote.tick * 100L / playView.timeDivision) / 100L - (playView.playStartTime - playView.lastTouchTime);
+               delay = playView.msPerTick * (midiNote.tick * 100L / playView.timeDivision) / 100L - (playView.playStartTime - playView.lastAdvanceTime);
             }
             
             if (delay > 0L) {
@@ -63,7 +63,7 @@ final class SoundPlaybackTask implements Runnable {
                }
             }
             
-            playView.lastPauseTime = System.currentTimeMillis();
+            playView.gapEndTime = System.currentTimeMillis();
          }
          
          // 再生を中止するか判定
@@ -74,14 +74,14 @@ final class SoundPlaybackTask implements Runnable {
          
          // 音符を鳴らし、その長さだけ待つ
          streamId = playView.soundPool.play(playView.soundIds[midiNote.soundIndex], 1.0F, 1.0F, 1, 0, 1.0F);
-         playView.lastUpdateTime = System.currentTimeMillis();
+         playView.noteStartTime = System.currentTimeMillis();
          long delay;
          if (midiNote.tick > 0L) {
             // The length is timed from the end of the gap, or from playStartTime when the note has
             // no gap.
-            delay = playView.msPerTick * (midiNote.endTick * 100L / playView.timeDivision) / 100L - (playView.lastUpdateTime - playView.lastPauseTime);
+            delay = playView.msPerTick * (midiNote.endTick * 100L / playView.timeDivision) / 100L - (playView.noteStartTime - playView.gapEndTime);
          } else {
-            delay = playView.msPerTick * (midiNote.endTick * 100L / playView.timeDivision) / 100L - (playView.lastUpdateTime - playView.playStartTime);
+            delay = playView.msPerTick * (midiNote.endTick * 100L / playView.timeDivision) / 100L - (playView.noteStartTime - playView.playStartTime);
          }
          
          if (delay > 0L) {
@@ -110,21 +110,21 @@ final class SoundPlaybackTask implements Runnable {
                completed = 1;
             }
             
-            playView.lastTouchTime = System.currentTimeMillis();
+            playView.lastAdvanceTime = System.currentTimeMillis();
          }
       }
       
-      // Only a completed run resets finished and currentIndex and asks MainActivity to start
-      // loading.
+      // Only a completed run resets leadInDone and currentIndex and asks MainActivity to bring
+      // back the idle images.
       if (completed == 0) {
          playView.postInvalidate();
       } else {
          // 再生完了後の処理
          PlayView.clearPlayingFlag(playView);
-         playView.finished = false;
+         playView.leadInDone = false;
          playView.postInvalidate();
          playView.currentIndex = 0;
-         ((MainActivity)playView.getContext()).postLoadingStart();
+         ((MainActivity)playView.getContext()).postIdleImages();
       }
    }
 }

@@ -15,6 +15,6 @@ final class StopButtonListener implements View.OnClickListener {
    @Override
    public final void onClick(final View view) {
       this.activity.playView.stop();
-      this.activity.postLoadingStart();
+      this.activity.postIdleImages();
    }
 }

@@ -81,7 +81,7 @@ public class MainActivityTest {
 
     /** Waits for the playback threads to end. */
     private void awaitPlayback() throws Exception {
-        for (String name : new String[] {"timerThread", "playThread"}) {
+        for (String name : new String[] {"timerThread", "redrawThread"}) {
             Field field = PlayView.class.getDeclaredField(name);
             field.setAccessible(true);
             Thread thread = (Thread) field.get(view);
@@ -200,7 +200,7 @@ public class MainActivityTest {
         assertEquals(14, view.noteCount);
         assertEquals(60, note(0).noteNumber);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(view.idle);
+        assertFalse(view.loading);
     }
 
     @Test
@@ -586,7 +586,7 @@ public class MainActivityTest {
         assertEquals(100, view.msPerTick);
         for (Runnable task : new Runnable[] {new SilentPlaybackTask(view), new SoundPlaybackTask(view)}) {
             // Without the lead-in: 50 + 100 + 50 ms.
-            view.finished = true;
+            view.leadInDone = true;
             view.stopped = false;
             long begin = System.currentTimeMillis();
             task.run();

@@ -3,10 +3,10 @@ package com.veltebex.android.pianostarlite;
 /**
  * Posted to the UI thread when playback is reset or a run completes: the idle images come back.
  */
-final class LoadingRunnable implements Runnable {
+final class IdleImagesRunnable implements Runnable {
    final MainActivity activity;
 
-   LoadingRunnable(final MainActivity mainActivity) {
+   IdleImagesRunnable(final MainActivity mainActivity) {
       this.activity = mainActivity;
    }
 
