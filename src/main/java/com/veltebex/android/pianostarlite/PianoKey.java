@@ -6,18 +6,9 @@ final class PianoKey {
    float positionX;
    float positionY;
    
-   private PianoKey(PlayView playView, float x, float y) {
-      super();
+   PianoKey(PlayView playView, float x, float y) {
       this.playView = playView;
       this.positionX = x;
       this.positionY = y;
-   }
-   
-   /**
-    * The byte argument is unused; it only selects this constructor, which delegates to the private
-    * one.
-    */
-   PianoKey(PlayView playView, float x, float y, byte dummy) {
-      this(playView, x, y);
    }
 }

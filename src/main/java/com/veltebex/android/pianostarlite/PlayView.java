@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -63,7 +64,7 @@ public class PlayView extends View {
      */
     private Thread timerThread;
 
-    private final long leadInMillis = 1000L;
+    final long leadInMillis = 1000L;
 
     long gapEndTime;
 
@@ -179,13 +180,13 @@ public class PlayView extends View {
     private final int[] keyOffsetsDesign =
             new int[] {1, 91, 157, 278, 313, 468, 558, 623, 729, 779, 900, 934, 1090, 1180};
 
-    private final int defaultKeyType = 5;
+    private final int blackKeyType = 5;
 
     /**
      * Maps a pointer id (boxed Integer) to the PianoKey that pointer is on. Removals must pass
      * Integer keys to match.
      */
-    Hashtable activeTouches = new Hashtable();
+    Hashtable<Integer, PianoKey> activeTouches = new Hashtable<Integer, PianoKey>();
 
     private int touchStartY;
 
@@ -266,7 +267,7 @@ public class PlayView extends View {
         super(context, attrs);
         Resources resources = context.getResources();
         this.keyboardImage = resources.getDrawable(R.drawable.keyboard);
-        this.keyboardImage.setBounds(0, 0, 1280, 400);
+        this.keyboardImage.setBounds(0, 0, this.designWidth, this.designHeight);
         this.pressedKeys[0] = resources.getDrawable(R.drawable.keydown0);
         this.pressedKeys[1] = resources.getDrawable(R.drawable.keydown1);
         this.pressedKeys[2] = resources.getDrawable(R.drawable.keydown2);
@@ -298,8 +299,8 @@ public class PlayView extends View {
         this.scoreUpImage2 = resources.getDrawable(R.drawable.score_up_2);
         this.scoreBodyImage2 = resources.getDrawable(R.drawable.score_body_2);
         this.scoreDownImage2 = resources.getDrawable(R.drawable.score_down_2);
-        // Opaque black (0xFF000000), the same color onDraw clears with.
-        this.setBackgroundColor(-16777216);
+        // The same color onDraw clears with.
+        this.setBackgroundColor(Color.BLACK);
         this.paint = new Paint();
         this.paint.setAntiAlias(true);
         this.setFocusable(true);
@@ -417,25 +418,25 @@ public class PlayView extends View {
         if(newScale <= 0.0F) {
             this.viewWidth = width;
             this.keyboardY = height / 2;
-            this.heightScale = (float)this.keyboardY / (float)this.keyboardImage.getIntrinsicHeight();
-            this.horizontalScale = (float)this.viewWidth / 1280.0F;
-            this.widthScale = this.scale = (float)this.viewWidth / (float)this.keyboardImage.getIntrinsicWidth();
+            this.heightScale = (float)this.keyboardY / this.keyboardImage.getIntrinsicHeight();
+            this.horizontalScale = (float)this.viewWidth / this.designWidth;
+            this.widthScale = this.scale = (float)this.viewWidth / this.keyboardImage.getIntrinsicWidth();
         } else {
             this.keyboardY = height / 2;
-            this.heightScale = (float)this.keyboardY / (float)this.keyboardImage.getIntrinsicHeight();
-            this.viewWidth = Math.round(newScale * (float)this.keyboardImage.getIntrinsicWidth());
-            this.horizontalScale = (float)this.viewWidth / 1280.0F;
+            this.heightScale = (float)this.keyboardY / this.keyboardImage.getIntrinsicHeight();
+            this.viewWidth = Math.round(newScale * this.keyboardImage.getIntrinsicWidth());
+            this.horizontalScale = (float)this.viewWidth / this.designWidth;
             this.widthScale = newScale;
             this.scale = newScale;
         }
 
         // The scale at which the keyboard spans the full view width. Ratio-mode dragging is capped
         // at it.
-        this.maxScale = (float)width / (float)this.keyboardImage.getIntrinsicWidth();
+        this.maxScale = (float)width / this.keyboardImage.getIntrinsicWidth();
         this.keyboardRect = new Rect(0, this.keyboardY, this.viewWidth, this.keyboardY * 2);
         // Eight equal key columns, after leaving a strip of 32 scaled design pixels at the right.
         // keyAt divides by this, so it must be positive.
-        this.keyUnit = (this.viewWidth - (int)Math.ceil((double)(32.0F * this.scale))) / 8;
+        this.keyUnit = (this.viewWidth - (int)Math.ceil(32.0F * this.scale)) / 8;
         // Equals keyboardY for even heights and one more for odd ones, so the score area ends
         // exactly where the keyboard starts.
         this.keyboardTop = height - this.keyboardY;
@@ -453,7 +454,7 @@ public class PlayView extends View {
 
         for(int i = 0; i < count; ++i) {
             int pointerId = MultiTouch.getPointerId(event, i);
-            PianoKey key = (PianoKey)this.activeTouches.get(pointerId);
+            PianoKey key = this.activeTouches.get(pointerId);
             boolean sameKey;
             if(key != null) {
                 key.positionX = MultiTouch.getX(event, i);
@@ -472,7 +473,7 @@ public class PlayView extends View {
                     sameKey = true;
                 }
             } else {
-                key = new PianoKey(this, MultiTouch.getX(event, i), MultiTouch.getY(event, i), (byte)0);
+                key = new PianoKey(this, MultiTouch.getX(event, i), MultiTouch.getY(event, i));
                 this.activeTouches.put(pointerId, key);
                 key.index = this.keyAt((int)key.positionX, (int)key.positionY);
                 sameKey = false;
@@ -513,7 +514,6 @@ public class PlayView extends View {
      */
     private void parseSong(byte[] data) {
         try {
-            new MidiParser();
             this.song = MidiParser.parseMidi(data);
             this.timeDivision = this.song.timeDivision;
             this.bpm = this.song.tracks.get(0).tempo;
@@ -791,10 +791,6 @@ public class PlayView extends View {
 
     }
 
-    static void clearRealignFlag(PlayView view) {
-        view.needsRealign = false;
-    }
-
     /**
      * The host context must be a MainActivity, or the cast throws.
      */
@@ -804,10 +800,6 @@ public class PlayView extends View {
         this.resetRequested = false;
         this.playing = false;
         ((MainActivity)this.getContext()).postIdleImages();
-    }
-
-    static void clearPlayingFlag(PlayView view) {
-        view.playing = false;
     }
 
     /**
@@ -941,7 +933,7 @@ public class PlayView extends View {
      */
     protected final void setBpm(int newBpm) {
         this.bpm = newBpm;
-        this.msPerTick = (long)(60000 / this.song.timeDivision * (this.song.timeDivision * 100 / this.bpm) / 100);
+        this.msPerTick = 60000 / this.song.timeDivision * (this.song.timeDivision * 100 / this.bpm) / 100;
     }
 
     /**
@@ -1069,14 +1061,14 @@ public class PlayView extends View {
      */
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(-16777216);
-        if(!this.loading && this.measured && !this.soundError && !this.soundError) {
+        canvas.drawColor(Color.BLACK);
+        if(!this.loading && this.measured && !this.soundError) {
             // Note images scale like the keyboard: width by widthScale, height by heightScale.
             // beatHeight is the pixel height of one beat, the full up, body and down image stack.
-            int noteWidth = (int)Math.ceil((double)((float)this.scoreUpImage.getIntrinsicWidth() * this.widthScale));
-            int upHeight = (int)Math.ceil((double)((float)this.scoreUpImage.getIntrinsicHeight() * this.heightScale));
-            int downHeight = (int)Math.ceil((double)((float)this.scoreDownImage.getIntrinsicHeight() * this.heightScale));
-            int beatHeight = (int)Math.ceil((double)((float)this.scoreBodyImage.getIntrinsicHeight() * this.heightScale)) + upHeight + downHeight;
+            int noteWidth = (int)Math.ceil(this.scoreUpImage.getIntrinsicWidth() * this.widthScale);
+            int upHeight = (int)Math.ceil(this.scoreUpImage.getIntrinsicHeight() * this.heightScale);
+            int downHeight = (int)Math.ceil(this.scoreDownImage.getIntrinsicHeight() * this.heightScale);
+            int beatHeight = (int)Math.ceil(this.scoreBodyImage.getIntrinsicHeight() * this.heightScale) + upHeight + downHeight;
             int guideKey;
             if(this.playing) {
                 this.scoreAreaImage.setBounds(this.scoreRect);
@@ -1085,7 +1077,7 @@ public class PlayView extends View {
                 // upward, each after its gap (tick) and with its length (endTick). For example,
                 // timeDivision 480, beatHeight 60 and endTick 240 give 30 px.
                 if(!this.realTime && !this.autoPlayMode) {
-                    long bottom = (long)this.keyboardTop;
+                    long bottom = this.keyboardTop;
                     int first = this.currentIndex;
                     guideKey = -1;
 
@@ -1098,13 +1090,13 @@ public class PlayView extends View {
                         }
 
                         long length = note.endTick * 100L / this.timeDivision * beatHeight / 100L;
-                        int left = (int)Math.ceil((double)((float)this.keyXPositions[note.soundIndex] * this.horizontalScale));
+                        int left = (int)Math.ceil(this.keyXPositions[note.soundIndex] * this.horizontalScale);
                         int top = (int)(bottom - length);
                         int height = (int)length;
                         // A tall note is drawn as the up cap, whole body tiles of upHeight, a
                         // clipped partial tile, then the down cap.
                         if(height > upHeight) {
-                            if(this.keyTypes[note.soundIndex] != 5) {
+                            if(this.keyTypes[note.soundIndex] != this.blackKeyType) {
                                 this.scoreUpImage.setBounds(left, top, noteWidth + left, top + upHeight);
                                 this.scoreUpImage.draw(canvas);
                                 int rest = height - upHeight - downHeight;
@@ -1145,7 +1137,7 @@ public class PlayView extends View {
                                 this.scoreDownImage2.setBounds(left, downTop, noteWidth + left, downTop + downHeight);
                                 this.scoreDownImage2.draw(canvas);
                             }
-                        } else if(this.keyTypes[note.soundIndex] != 5) {
+                        } else if(this.keyTypes[note.soundIndex] != this.blackKeyType) {
                             int half = height / 2;
                             canvas.save();
                             canvas.clipRect(left, top, noteWidth + left, top + half);
@@ -1187,7 +1179,7 @@ public class PlayView extends View {
                         }
                     }
                 } else {
-                    long bottom = (long)this.keyboardTop;
+                    long bottom = this.keyboardTop;
                     int offset;
                     // During a reset the score is shown unscrolled.
                     if(this.resetRequested) {
@@ -1200,7 +1192,7 @@ public class PlayView extends View {
                         // 2000 ms elapsed give (1000 × 1000 / 500) × 60 / 1000 = 120 px, which is
                         // two beats.
                         if(this.leadIn) {
-                            offset = (int)((elapsed - 1000L) * 1000L / this.msPerTick * beatHeight / 1000L);
+                            offset = (int)((elapsed - this.leadInMillis) * 1000L / this.msPerTick * beatHeight / 1000L);
                         } else {
                             offset = (int)(elapsed * 100L / this.msPerTick * beatHeight / 100L);
                         }
@@ -1214,23 +1206,23 @@ public class PlayView extends View {
                         }
 
                         long length = note.endTick * 100L / this.timeDivision * beatHeight / 100L;
-                        int left = (int)Math.ceil((double)((float)this.keyXPositions[note.soundIndex] * this.horizontalScale));
+                        int left = (int)Math.ceil(this.keyXPositions[note.soundIndex] * this.horizontalScale);
                         int top = (int)(bottom - length) + offset;
                         // The first note carries a white start line at the bottom of its gap, or
                         // at its own bottom if it has no gap.
                         if(index == 0) {
-                            this.paint.setColor(-1);
+                            this.paint.setColor(Color.WHITE);
                             if(note.tick > 0L) {
                                 int lineY = (int)(offset + bottom + note.tick * 100L / this.timeDivision * beatHeight / 100L);
-                                canvas.drawLine(0.0F, (float)lineY, (float)this.getWidth(), (float)lineY, this.paint);
+                                canvas.drawLine(0.0F, lineY, this.getWidth(), lineY, this.paint);
                             } else {
-                                canvas.drawLine(0.0F, (float)((int)length + top), (float)this.getWidth(), (float)((int)length + top), this.paint);
+                                canvas.drawLine(0.0F, (int)length + top, this.getWidth(), (int)length + top, this.paint);
                             }
                         }
 
                         int height = (int)length;
                         if(height > upHeight) {
-                            if(this.keyTypes[note.soundIndex] != 5) {
+                            if(this.keyTypes[note.soundIndex] != this.blackKeyType) {
                                 this.scoreUpImage.setBounds(left, top, noteWidth + left, upHeight + top);
                                 this.scoreUpImage.draw(canvas);
                                 int rest = height - upHeight - downHeight;
@@ -1271,7 +1263,7 @@ public class PlayView extends View {
                                 this.scoreDownImage2.setBounds(left, downTop, noteWidth + left, downTop + downHeight);
                                 this.scoreDownImage2.draw(canvas);
                             }
-                        } else if(this.keyTypes[note.soundIndex] != 5) {
+                        } else if(this.keyTypes[note.soundIndex] != this.blackKeyType) {
                             int half = height / 2;
                             canvas.save();
                             canvas.clipRect(left, top, noteWidth + left, top + half);
@@ -1326,14 +1318,14 @@ public class PlayView extends View {
             // take their size from the pressedKeys images.
             for(int key = 0; key < 14; ++key) {
                 if(guideKey == key) {
-                    float x = (float)this.keyOffsetsDesign[key] * this.horizontalScale;
-                    this.pressedKeysAlt[this.keyTypes[key]].setBounds((int)Math.ceil((double)x), rowTop, (int)Math.ceil((double)(x + (float)this.pressedKeys[this.keyTypes[key]].getIntrinsicWidth() * this.widthScale)), Math.round((float)this.pressedKeys[this.keyTypes[key]].getIntrinsicHeight() * this.heightScale) + rowTop);
+                    float x = this.keyOffsetsDesign[key] * this.horizontalScale;
+                    this.pressedKeysAlt[this.keyTypes[key]].setBounds((int)Math.ceil(x), rowTop, (int)Math.ceil(x + this.pressedKeys[this.keyTypes[key]].getIntrinsicWidth() * this.widthScale), Math.round(this.pressedKeys[this.keyTypes[key]].getIntrinsicHeight() * this.heightScale) + rowTop);
                     this.pressedKeysAlt[this.keyTypes[key]].draw(canvas);
                 }
 
                 if(this.keyPlaying[key]) {
-                    float x = (float)this.keyOffsetsDesign[key] * this.horizontalScale;
-                    this.pressedKeys[this.keyTypes[key]].setBounds((int)Math.ceil((double)x), rowTop, (int)Math.ceil((double)(x + (float)this.pressedKeys[this.keyTypes[key]].getIntrinsicWidth() * this.widthScale)), Math.round((float)this.pressedKeys[this.keyTypes[key]].getIntrinsicHeight() * this.heightScale) + rowTop);
+                    float x = this.keyOffsetsDesign[key] * this.horizontalScale;
+                    this.pressedKeys[this.keyTypes[key]].setBounds((int)Math.ceil(x), rowTop, (int)Math.ceil(x + this.pressedKeys[this.keyTypes[key]].getIntrinsicWidth() * this.widthScale), Math.round(this.pressedKeys[this.keyTypes[key]].getIntrinsicHeight() * this.heightScale) + rowTop);
                     this.pressedKeys[this.keyTypes[key]].draw(canvas);
                 }
             }
@@ -1372,8 +1364,7 @@ public class PlayView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Touches are consumed but ignored while loading. Action codes are 0 down, 1 up, 2 move and 3
-        // cancel.
+        // Touches are consumed but ignored while loading.
         if(!this.loading) {
             int action = event.getAction();
             int maskedAction = MultiTouch.ACTION_MASK & action;
@@ -1382,16 +1373,16 @@ public class PlayView extends View {
             int pointerId;
             if(this.ratioMode) {
                 switch(maskedAction) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         this.touchStartX = event.getX();
                         this.startScale = this.widthScale;
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         // In ratio mode, a horizontal drag changes the zoom by one unit per
                         // keyboard image width. For example, a 1280-wide image, a start of 1.0 and
                         // a 320 px drag give 1.25, capped at maxScale. Values at or below
                         // heightScale / 2 are ignored.
-                        float newScale = (event.getX() - this.touchStartX) / (float)this.keyboardImage.getIntrinsicWidth() + this.startScale;
+                        float newScale = (event.getX() - this.touchStartX) / this.keyboardImage.getIntrinsicWidth() + this.startScale;
                         if(newScale <= this.maxScale && newScale > this.heightScale / 2.0F) {
                             this.updateLayout(this.getWidth(), this.getHeight(), newScale);
                             this.invalidate();
@@ -1405,7 +1396,7 @@ public class PlayView extends View {
                 }
             } else {
                 switch(maskedAction) {
-                    case 0:
+                    case MotionEvent.ACTION_DOWN:
                         // Only a first touch below keyboardTop plays keys. touchStartY is also the
                         // origin for dragging the score.
                         this.touchStartY = (int)MultiTouch.getY(event, 0);
@@ -1414,14 +1405,14 @@ public class PlayView extends View {
                             this.invalidate();
                         }
                         break;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         // On the final pointer up, this stops both the key the pointer was stored
                         // on and the key under the lift point.
                         int count = MultiTouch.getPointerCount(event);
 
                         for(int i = 0; i < count; ++i) {
                             pointerId = MultiTouch.getPointerId(event, i);
-                            key = (PianoKey)this.activeTouches.get(pointerId);
+                            key = this.activeTouches.get(pointerId);
                             if(key != null) {
                                 index = this.keyAt((int)key.positionX, (int)key.positionY);
                                 if(index >= 0) {
@@ -1440,7 +1431,7 @@ public class PlayView extends View {
                         this.invalidate();
                         this.dragging = false;
                         break;
-                    case 2:
+                    case MotionEvent.ACTION_MOVE:
                         int y = (int)MultiTouch.getY(event, 0);
                         if(y > this.keyboardTop) {
                             // Once a score drag has begun, moving into the keyboard keeps
@@ -1456,7 +1447,7 @@ public class PlayView extends View {
                             this.scrollNotes(this.touchStartY, y);
                         }
                         break;
-                    case 3:
+                    case MotionEvent.ACTION_CANCEL:
                         for(int i = 0; i < 14; ++i) {
                             if(this.keyPlaying[i]) {
                                 this.stopKey(i);
@@ -1477,7 +1468,7 @@ public class PlayView extends View {
                             // Index of the pointer going up, taken from the action bits.
                             int pointerIndex = (action & MultiTouch.ACTION_POINTER_INDEX_MASK) >> MultiTouch.ACTION_POINTER_INDEX_SHIFT;
                             pointerId = MultiTouch.getPointerId(event, pointerIndex);
-                            key = (PianoKey)this.activeTouches.get(pointerId);
+                            key = this.activeTouches.get(pointerId);
                             if(key != null) {
                                 index = this.keyAt((int)key.positionX, (int)key.positionY);
                                 if(index >= 0) {

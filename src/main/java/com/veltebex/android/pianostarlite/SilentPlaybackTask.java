@@ -24,7 +24,7 @@ final class SilentPlaybackTask implements Runnable {
          playView.playStartTime = System.currentTimeMillis();
          
          try {
-            Thread.sleep(1000L);
+            Thread.sleep(playView.leadInMillis);
          } catch (Throwable e) {
          }
          
@@ -117,7 +117,7 @@ final class SilentPlaybackTask implements Runnable {
          playView.postInvalidate();
       } else {
          // 再生完了後の処理
-         PlayView.clearPlayingFlag(playView);
+         playView.playing = false;
          playView.leadInDone = false;
          playView.postInvalidate();
          playView.currentIndex = 0;

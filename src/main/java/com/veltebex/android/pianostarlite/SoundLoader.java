@@ -145,7 +145,7 @@ final class SoundLoader implements Runnable {
             }
 
             playView.activeTouches.clear();
-            PlayView.clearRealignFlag(playView);
+            playView.needsRealign = false;
         } finally {
 
             // Without a sound pool the loading is left unfinished and any error is dropped

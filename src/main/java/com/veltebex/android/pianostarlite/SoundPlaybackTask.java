@@ -28,7 +28,7 @@ final class SoundPlaybackTask implements Runnable {
          playView.playStartTime = System.currentTimeMillis();
          
          try {
-            Thread.sleep(1000L);
+            Thread.sleep(playView.leadInMillis);
          } catch (Throwable e) {
          }
          
@@ -120,7 +120,7 @@ final class SoundPlaybackTask implements Runnable {
          playView.postInvalidate();
       } else {
          // 再生完了後の処理
-         PlayView.clearPlayingFlag(playView);
+         playView.playing = false;
          playView.leadInDone = false;
          playView.postInvalidate();
          playView.currentIndex = 0;
