@@ -11,7 +11,6 @@ final class AdVisibilityHandler extends Handler {
    final MainActivity activity;
    
    AdVisibilityHandler(final MainActivity mainActivity) {
-      super();
       this.activity = mainActivity;
    }
    

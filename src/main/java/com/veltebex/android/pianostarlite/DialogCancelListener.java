@@ -14,6 +14,5 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
 
    @Override
    public final void onCancel(DialogInterface dialog) {
-      return;
    }
 }

@@ -13,6 +13,5 @@ final class EmptyClickListener implements DialogInterface.OnClickListener {
    
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      return;
    }
 }

@@ -13,6 +13,5 @@ final class IgnoreClickListener implements DialogInterface.OnClickListener {
 
    @Override
    public final void onClick(final DialogInterface dialog, final int which) {
-      return;
    }
 }

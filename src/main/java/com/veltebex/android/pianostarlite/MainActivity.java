@@ -40,8 +40,8 @@ import com.veltebex.android.ui.ads.AdsView;
 
 public class MainActivity extends Activity implements AdListener {
 
-    private static final int DIALOG_TEMPO = 10;
-    private static final int DIALOG_NOCHOICE_SELECT = 11;
+    static final int DIALOG_TEMPO = 10;
+    static final int DIALOG_NOCHOICE_SELECT = 11;
     private static final int DIALOG_SINGLECHOICE_SELECT = 12;
     private static final int DIALOG_SINGLECHOICE_FILE_SELECT = 13;
 
@@ -139,28 +139,28 @@ public class MainActivity extends Activity implements AdListener {
             LinearLayout layout = (LinearLayout) findViewById(R.id.ads_top_linearlayout);
             DisplayMetrics dm = this.getResources().getDisplayMetrics();
             Configuration config = this.getResources().getConfiguration();
-            int screenDensityDpi = dm.widthPixels, screenDensityDpj = dm.heightPixels;
+            int portraitWidth = dm.widthPixels, portraitHeight = dm.heightPixels;
 
-            if (config.orientation != 1) {
-                screenDensityDpi = dm.heightPixels;
-                screenDensityDpj = dm.widthPixels;
+            if (config.orientation != Configuration.ORIENTATION_PORTRAIT) {
+                portraitWidth = dm.heightPixels;
+                portraitHeight = dm.widthPixels;
             }
 
             AdSize size = AdSize.BANNER;
             String admobID = "YOUR_ADMOB_PUBLISHER_ID";
-            int pixelWidth = Math.round(728 * dm.density);
-            int pixelHeight = Math.round(468 * dm.density);
+            int leaderboardWidth = Math.round(728 * dm.density);
+            int iabBannerWidth = Math.round(468 * dm.density);
             int ads = 0;
 
-            if (dm.widthPixels >= pixelWidth && dm.heightPixels >= pixelWidth) {
+            if (dm.widthPixels >= leaderboardWidth && dm.heightPixels >= leaderboardWidth) {
                 adHeight = 90;
                 ads = 3;
-                adsView.setScreenSize(screenDensityDpi, screenDensityDpj);
+                adsView.setScreenSize(portraitWidth, portraitHeight);
             } else {
                 ads = 0;
-                adsView.setScreenHeight(screenDensityDpj);
+                adsView.setScreenHeight(portraitHeight);
 
-                if (dm.widthPixels >= pixelHeight && dm.heightPixels >= pixelHeight) {
+                if (dm.widthPixels >= iabBannerWidth && dm.heightPixels >= iabBannerWidth) {
                     ads = 2;
                 }
             }
@@ -342,10 +342,10 @@ public class MainActivity extends Activity implements AdListener {
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(getText(R.string.tempo_title))
             .setView(layoutTempo).setCancelable(true)
-            .setPositiveButton(getText(R.string.dialog_ok), new VolumeDialogOkListener(this, tempoSeekBar))
+            .setPositiveButton(getText(R.string.dialog_ok), new TempoDialogOkListener(this, tempoSeekBar))
             .setNegativeButton(getText(R.string.dialog_cancel), new EmptyClickListener(this))
             .create();
-            tempoSeekBar.setOnSeekBarChangeListener(new VolumeLabelListener(this, textTempoValue));
+            tempoSeekBar.setOnSeekBarChangeListener(new TempoLabelListener(this, textTempoValue));
             tempoDialog.show();
             break;
         case DIALOG_NOCHOICE_SELECT:
@@ -373,7 +373,7 @@ public class MainActivity extends Activity implements AdListener {
             .setView(layoutSingleChoice)
             .setCancelable(true)
             .setPositiveButton(getText(R.string.dialog_ok), new ListSelectionListener(this, listChangeMusic))
-            .setNegativeButton(getText(R.string.dialog_cancel), new DialogOkListener(this))
+            .setNegativeButton(getText(R.string.dialog_cancel), new MusicListCancelListener(this))
             .create();
 
             String[] musicList = getResources().getStringArray(R.array.music_list);
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements AdListener {
             .setView(layoutFileChoice)
             .setCancelable(true)
             .setPositiveButton(getText(R.string.dialog_ok), new ListItemSelectListener(this, listChangeFile))
-            .setNegativeButton(getText(R.string.dialog_cancel), new DialogConfirmListener(this))
+            .setNegativeButton(getText(R.string.dialog_cancel), new FileListCancelListener(this))
             .create();
 
             String[] names = new File(musicPath).list((dir, name) -> name.endsWith(midiExtension));

@@ -14,6 +14,6 @@ final class MusicButtonListener implements View.OnClickListener {
 
    @Override
    public final void onClick(final View view) {
-      this.activity.showChoiceDialog(11);
+      this.activity.showChoiceDialog(MainActivity.DIALOG_NOCHOICE_SELECT);
    }
 }

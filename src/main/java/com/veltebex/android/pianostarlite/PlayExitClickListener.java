@@ -14,11 +14,9 @@ final class PlayExitClickListener implements DialogInterface.OnClickListener {
    
    @Override
    public final void onClick(final DialogInterface dialog, final int which) {
-      final PlayView playView = this.playView;
       playView.releaseSounds();
-      final MainActivity mainActivity = (MainActivity)playView.getContext();
       playView.loading = false;
       dialog.dismiss();
-      mainActivity.finish();
+      ((MainActivity)playView.getContext()).finish();
    }
 }

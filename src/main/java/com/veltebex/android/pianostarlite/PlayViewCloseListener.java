@@ -14,11 +14,9 @@ final class PlayViewCloseListener implements DialogInterface.OnClickListener {
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		MainActivity a;
 		playView.releaseSounds();
-		a = (MainActivity)playView.getContext();
 		playView.loading = false;
 		dialog.dismiss();
-		a.finish();
+		((MainActivity)playView.getContext()).finish();
 	}
 }

@@ -8,8 +8,6 @@ final class RedrawLoop implements Runnable {
    
    @Override
    public final void run() {
-      final PlayView playView = this.playView;
-      
       // Runs off the UI thread, so it uses postInvalidate; it asks for a redraw about every 100 ms
       // until stopped is set.
       while(!playView.stopped) {

@@ -8,8 +8,6 @@ final class RedrawTask implements Runnable {
    
    @Override
    public final void run() {
-      final PlayView playView = this.playView;
-      
       while (!playView.stopped) {
          try {
             // Runs off the UI thread, so it uses postInvalidate; it requests a redraw every 100 ms

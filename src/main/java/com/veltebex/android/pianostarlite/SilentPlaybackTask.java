@@ -12,8 +12,6 @@ final class SilentPlaybackTask implements Runnable {
    
    @Override
    public final void run() {
-      final PlayView playView = this.playView;
-      
       int completed = 0;
       // -1 means no note has advanced yet, so the first gap is waited in full.
       playView.lastAdvanceTime = -1L;

@@ -14,13 +14,9 @@ final class SoundErrorExitListener implements DialogInterface.OnClickListener {
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		MainActivity a;
-
 		errorHandler.playView.releaseSounds();
-		a = (MainActivity)errorHandler.playView.getContext();
 		errorHandler.playView.loading = false;
 		dialog.dismiss();
-		a.finish();
-		return;
+		((MainActivity)errorHandler.playView.getContext()).finish();
 	}
 }

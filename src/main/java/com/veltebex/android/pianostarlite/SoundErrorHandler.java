@@ -8,7 +8,6 @@ final class SoundErrorHandler extends Handler {
     final PlayView playView;
 
     SoundErrorHandler(PlayView v) {
-        super();
         this.playView = v;
     }
 

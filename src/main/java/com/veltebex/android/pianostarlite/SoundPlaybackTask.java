@@ -12,8 +12,6 @@ final class SoundPlaybackTask implements Runnable {
    
    @Override
    public final void run() {
-      final PlayView playView = this.playView;
-      
       int completed = 0;
       int streamId = 0;
       playView.lastAdvanceTime = -1L;

@@ -14,6 +14,6 @@ final class TempoButtonListener implements View.OnClickListener {
 
    @Override
    public final void onClick(final View view) {
-      this.activity.showChoiceDialog(10);
+      this.activity.showChoiceDialog(MainActivity.DIALOG_TEMPO);
    }
 }

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.widget.SeekBar;
 
-final class VolumeDialogOkListener implements DialogInterface.OnClickListener {
+final class TempoDialogOkListener implements DialogInterface.OnClickListener {
    final MainActivity activity;
    private final SeekBar seekBar;
 
-   VolumeDialogOkListener(final MainActivity mainActivity, final SeekBar seekBar) {
+   TempoDialogOkListener(final MainActivity mainActivity, final SeekBar seekBar) {
       this.activity = mainActivity;
       this.seekBar = seekBar;
    }

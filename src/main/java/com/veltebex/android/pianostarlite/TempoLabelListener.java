@@ -3,11 +3,11 @@ package com.veltebex.android.pianostarlite;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-final class VolumeLabelListener implements SeekBar.OnSeekBarChangeListener {
+final class TempoLabelListener implements SeekBar.OnSeekBarChangeListener {
    final MainActivity activity;
    private final TextView label;
 
-   VolumeLabelListener(MainActivity mainActivity, TextView textView) {
+   TempoLabelListener(MainActivity mainActivity, TextView textView) {
       this.activity = mainActivity;
       this.label = textView;
    }
@@ -22,11 +22,9 @@ final class VolumeLabelListener implements SeekBar.OnSeekBarChangeListener {
 
    @Override
    public final void onStartTrackingTouch(SeekBar seekBar) {
-      return;
    }
 
    @Override
    public final void onStopTrackingTouch(SeekBar seekBar) {
-      return;
    }
 }
